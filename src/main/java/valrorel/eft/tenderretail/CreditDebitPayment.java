@@ -17,7 +17,7 @@ import valrorel.eft.interfaces.EPSResult;
  * for the TenderRetail EFT. The main purpose of this class is to prepare the messages required
  * and convert the transaction requests into message requests and message responses into EFT Results.</p> 
  */
-public class CreditDebitPayment extends TenderRetailClient
+public class CreditDebitPayment extends TenderRetailClient implements IPropertyDefault
 {
 	/* Constants representing valid card types to be used */
 	private static final int CARD_CREDIT = 1;
