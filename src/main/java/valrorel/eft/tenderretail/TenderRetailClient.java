@@ -963,7 +963,9 @@ public class TenderRetailClient implements InternalConstants {
         if (displaySignature) {
 
             String signature = null;
-            signature = response.getSignature();
+            if (response != null) {
+                signature = response.getSignature();
+            }
 
             // A signature already in the response is used; only when it is null or empty is a new
             // one captured from the device.

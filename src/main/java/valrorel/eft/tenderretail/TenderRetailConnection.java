@@ -29,7 +29,8 @@ public class TenderRetailConnection implements InternalConstants {
 	private int[] sgn2Bytes = new int[2];
 
 	/**
-	 * Stays the JVM default until setSocketFileEncoding is called.
+	 * Stays the JVM default until setSocketFileEncoding is called, which the configured
+	 * connection does with socket.file.encoding.
 	 */
 	private String socketFileEncoding = System.getProperty("file.encoding");
 
@@ -61,6 +62,7 @@ public class TenderRetailConnection implements InternalConstants {
 		timeout_2 = configProperties.getInteger("connection.timeout.2", 2000);
 		doACKInterval = configProperties.getLong("do.positive.ack", 5000);
 		checkMCMServerOnStartup = Boolean.parseBoolean(configProperties.getProperty("check.mcm.server.on.startup", Boolean.toString(true)));
+		setSocketFileEncoding(configProperties.getProperty(IPropertyName.SOCKET_FILE_ENCODING));
 	}
 
 	/**
@@ -79,10 +81,10 @@ public class TenderRetailConnection implements InternalConstants {
 	 */
 	public TenderRetailConnection(String hostname, int port, int timeout_1, int timeout_2, long acknowledgeInterval) {
 		logger.info("Creating TenderRetailConnection instance.");
-		// There are no configuration properties here, so decode gets null and
-		// checkMCMServerOnStartup stays false, which makes checkConnection return true without
-		// connecting.
-		configProperties = null;
+		// There are no configuration properties here, so decode gets empty ones and their
+		// defaults apply. checkMCMServerOnStartup stays false, which makes checkConnection return
+		// true without connecting.
+		configProperties = new EPSProperties();
 		mcmAddress = new InetSocketAddress(hostname, port);
 		this.timeout_1 = timeout_1;
 		this.timeout_2 = timeout_2;

@@ -131,8 +131,8 @@ public class TenderRetailCore implements EPSCore_1_4, InternalConstants
 		logger.info("Sending abort message:");
 		
 		// clear any pending line item display
-		if(getLineItemManager() != null)
-			getLineItemManager().setDisplayedProducts(new ArrayList<EPSProduct>());
+		if(lineItemManager != null)
+			lineItemManager.setDisplayedProducts(new ArrayList<EPSProduct>());
 		else
 			getSessionFinishCommand().sendRequestGetResponse();
 	}
@@ -755,7 +755,7 @@ public class TenderRetailCore implements EPSCore_1_4, InternalConstants
 
 			case MENU_SIGNATURE_CAPTURE:
 				// The result is only logged. A failed test produces no message here.
-				if(tenderRetail.validSignature(null, null, null))
+				if(tenderRetail.validSignature(null, new EPSResult(false), null))
 				{
 					logger.info("Signature test performed successfully");
 				}

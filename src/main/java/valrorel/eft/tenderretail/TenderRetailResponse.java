@@ -177,8 +177,8 @@ public class TenderRetailResponse implements InternalConstants {
     private int[] sig2Bytes;
 
     /**
-     * Scans for a signature at construction. The other constructor leaves that to
-     * parseSignature(String).
+     * Scans for a signature at construction. The other constructor passes the data after the SGN
+     * marker through parseSignature(String).
      */
     protected TenderRetailResponse(String[] response, EPSProperties configProperties) {
         this.response = response;
@@ -192,6 +192,17 @@ public class TenderRetailResponse implements InternalConstants {
         this.configProperties = configProperties;
         // sig2Bytes stays null when the first constructor is used.
         this.sig2Bytes = sig2Bytes;
+        String signatureData = extract(RESPONSE_SGN);
+        if (signatureData != null) {
+            try {
+                // parseSignature(String) compares with the SGN length of the receipt data.
+                getReceiptData();
+                setSignatureRequired(true);
+                parseSignature(signatureData);
+            } catch (Exception e) {
+                logger.error("Signature data not parsable: " + e.getMessage());
+            }
+        }
     }
 
     public EPSResult convertToEPSResult(EPSRequest eftRequest) {
@@ -210,6 +221,8 @@ public class TenderRetailResponse implements InternalConstants {
             if (response == null) {
                 logger.error("Communication with TenderRetail software failed - no response");
                 result.setErrorCode(3);
+                // No answer means no receipt data, which the callers read next.
+                receiptProperties = new Properties();
             } else {
                 try {
                     // TEST server response
@@ -376,7 +389,10 @@ public class TenderRetailResponse implements InternalConstants {
 
     protected void parseSignature() {
         // Only the first line with the SGN marker is used, and every occurrence of the marker on
-        // that line is removed.
+        // that line is removed. Without a response there is nothing to scan.
+        if (response == null) {
+            return;
+        }
         for (String line : response) {
             if (line.contains(RESPONSE_SGN)) {
                 setSignatureRequired(true); // means signature is required

@@ -138,4 +138,30 @@ class CoreRulesTest
 		assertEquals("1234599", giftCard.getStan(request));
 		assertEquals("1234501", giftCard.getStan(request));
 	}
+
+	@Test
+	void unreachableServerGivesErrorCodeThree() throws Exception
+	{
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		HostSession s = HostSession.run(PAYMENT + "authorise action=2 value=1.00 txn=2\nauthorise action=17 txn=3 pan=6000\n",
+				new String[] { "mcm.host.port=" + port });
+		assertEquals(3, s.results().size(), s.toString());
+		for (String result : s.results())
+		{
+			assertTrue(result.startsWith("RESULT EPSResult[successful=false, errorCode=3"), s.toString());
+		}
+	}
+
+	@Test
+	void abortPutsTheWelcomeLinesBack() throws Exception
+	{
+		HostSession s = HostSession.run("", "abort\n");
+		assertEquals(Arrays.asList("SM", "XO", "SM"), s.requests());
+
+		s = HostSession.run("", "item 1 A 1 1.00 Apple\ntotals 1.00 0.00\nsale 5\nauthorise action=13\nabort\nsale 5\nauthorise action=13\n",
+				"line.display.enabled=true", "wait.for.line.display=true");
+		assertEquals(2, s.server.split("PINPAD item  1     Apple").length - 1, "after abort the same basket is shown again\n" + s);
+	}
 }
