@@ -11,18 +11,13 @@ import org.junit.jupiter.api.Test;
 /** One session a job: the host stand-in loads TenderRetailCore and runs it against the MCM stand-in. */
 class CoreJobsTest
 {
-	private static void assertContains(HostSession session, String output, String expected)
-	{
-		assertTrue(output.contains(expected), "missing <" + expected + "> in\n" + session);
-	}
-
 	@Test
 	void initLogonLogoffAndCapabilities() throws Exception
 	{
 		HostSession s = HostSession.run("", "logon 1 7\nlogon 1 7 store9\nlogoff\n");
-		assertContains(s, s.server, "PINPAD | Welcome | Please shop |");
-		assertContains(s, s.host, "CORE TenderRetailCore");
-		assertContains(s, s.host, "cancellation=false manualPAN=false reversal=true");
+		s.assertContains(s.server, "PINPAD | Welcome | Please shop |");
+		s.assertContains(s.host, "CORE TenderRetailCore");
+		s.assertContains(s.host, "cancellation=false manualPAN=false reversal=true");
 		assertEquals(Arrays.asList("RESULT EPSResult[successful=true, errorCode=0]", "RESULT EPSResult[successful=true, errorCode=0]",
 				"RESULT EPSResult[successful=true, errorCode=0]"), s.results());
 	}
@@ -32,58 +27,58 @@ class CoreJobsTest
 	{
 		HostSession s = HostSession.run("", "authorise action=1 value=12.50 txn=1 operator=7 currency=GBP\n");
 		assertEquals(Arrays.asList("SM", "0U", "SM"), s.requests());
-		assertContains(s, s.host, "DISPLAY Please observe the PIN pad");
-		assertContains(s, s.host, "PRINT          *** MERCHANT COPY ***");
-		assertContains(s, s.host, "PRINT          *** CUSTOMER COPY ***");
-		assertContains(s, s.results().get(0), "successful=true, errorCode=0, operatorMessage=APPROVED");
-		assertContains(s, s.results().get(0), "tender=12.50, currency=GBP, terminalID=300");
+		s.assertContains(s.host, "DISPLAY Please observe the PIN pad");
+		s.assertContains(s.host, "PRINT          *** MERCHANT COPY ***");
+		s.assertContains(s.host, "PRINT          *** CUSTOMER COPY ***");
+		s.assertContains(s.results().get(0), "successful=true, errorCode=0, operatorMessage=APPROVED");
+		s.assertContains(s.results().get(0), "tender=12.50, currency=GBP, terminalID=300");
 	}
 
 	@Test
 	void legacyPaymentAsksForCreditOrDebit() throws Exception
 	{
 		HostSession s = HostSession.run("", "authorise action=1 value=5.00 txn=2\n2\n", "use.legacy.msg.requests=true");
-		assertContains(s, s.host, "SELECT Choose the card type\n  1. Credit card\n  2. Debit card");
-		assertContains(s, s.server, "REQUEST 01 subtype 1");
-		assertContains(s, s.results().get(0), "successful=true");
+		s.assertContains(s.host, "SELECT Choose the card type\n  1. Credit card\n  2. Debit card");
+		s.assertContains(s.server, "REQUEST 01 subtype 1");
+		s.assertContains(s.results().get(0), "successful=true");
 	}
 
 	@Test
 	void customerNotPresentPaymentIsKeyed() throws Exception
 	{
 		HostSession s = HostSession.run("", "authorise action=1 value=5.00 txn=3 cnp=true\n");
-		assertContains(s, s.server, "REQUEST EU subtype 8");
-		assertContains(s, s.results().get(0), "entryMode=2");
+		s.assertContains(s.server, "REQUEST EU subtype 8");
+		s.assertContains(s.results().get(0), "entryMode=2");
 	}
 
 	@Test
 	void referralIsAuthorisedByTelephone() throws Exception
 	{
 		HostSession s = HostSession.run("refer.over=100", "authorise action=1 value=150.00 txn=4\n123456\n");
-		assertContains(s, s.host, "INPUT Enter the authorisation code [6-6]");
+		s.assertContains(s.host, "INPUT Enter the authorisation code [6-6]");
 		assertEquals(Arrays.asList("SM", "0U", "F0", "SM"), s.requests());
-		assertContains(s, s.results().get(0), "successful=true, errorCode=0");
-		assertContains(s, s.results().get(0), "authorisationCode=123456");
+		s.assertContains(s.results().get(0), "successful=true, errorCode=0");
+		s.assertContains(s.results().get(0), "authorisationCode=123456");
 	}
 
 	@Test
 	void signatureOnPaperIsConfirmedOnTheMerchantCopy() throws Exception
 	{
 		HostSession s = HostSession.run("signature.over=50", "authorise action=1 value=60.00 txn=5\n1\n");
-		assertContains(s, s.host, "PRINT X_________________________\nPRINT SIGNATURE\nPRINT          *** MERCHANT COPY ***\nCONFIRM Is the signature valid?");
-		assertContains(s, s.host, "PRINT          *** CUSTOMER COPY ***");
+		s.assertContains(s.host, "PRINT X_________________________\nPRINT SIGNATURE\nPRINT          *** MERCHANT COPY ***\nCONFIRM Is the signature valid?");
+		s.assertContains(s.host, "PRINT          *** CUSTOMER COPY ***");
 		assertEquals(Arrays.asList("SM", "0U", "SM"), s.requests());
-		assertContains(s, s.results().get(0), "successful=true");
+		s.assertContains(s.results().get(0), "successful=true");
 	}
 
 	@Test
 	void walletPayment() throws Exception
 	{
 		HostSession s = HostSession.run("", "authorise action=1 qualifier=5 value=8.00 txn=6 wallet=ALIPAY account=28880001\n");
-		assertContains(s, s.server, "REQUEST 0P subtype 8");
-		assertContains(s, s.host, "DISPLAY Please wait");
-		assertContains(s, s.results().get(0), "successful=true");
-		assertContains(s, s.results().get(0), "wallet=[name=ALIPAY, type=ALIPAY, entryMode=SCAN, amount=8.00");
+		s.assertContains(s.server, "REQUEST 0P subtype 8");
+		s.assertContains(s.host, "DISPLAY Please wait");
+		s.assertContains(s.results().get(0), "successful=true");
+		s.assertContains(s.results().get(0), "wallet=[name=ALIPAY, type=ALIPAY, entryMode=SCAN, amount=8.00");
 	}
 
 	@Test
@@ -92,9 +87,9 @@ class CoreJobsTest
 		HostSession s = HostSession.run("", "authorise action=2 value=3.00 txn=7 pan=4111111111111111 expiry=1229 cardtype=50\n"
 				+ "authorise action=2 value=4.00 txn=8 wallet=WECHAT_PAY account=1234 orig.ref=R1\n");
 		assertEquals(Arrays.asList("SM", "40", "SM", "4P", "SM"), s.requests());
-		assertContains(s, s.results().get(0), "successful=true");
-		assertContains(s, s.results().get(0), "tender=3.00");
-		assertContains(s, s.results().get(1), "wallet=[name=WECHAT_PAY");
+		s.assertContains(s.results().get(0), "successful=true");
+		s.assertContains(s.results().get(0), "tender=3.00");
+		s.assertContains(s.results().get(1), "wallet=[name=WECHAT_PAY");
 	}
 
 	@Test
@@ -106,7 +101,7 @@ class CoreJobsTest
 		assertEquals(Arrays.asList("SM", "3U", "SM", "5U", "SM", "3P", "SM"), s.requests());
 		for (String result : s.results())
 		{
-			assertContains(s, result, "successful=true");
+			s.assertContains(result, "successful=true");
 		}
 	}
 
@@ -125,13 +120,13 @@ class CoreJobsTest
 				+ "authorise action=16 qualifier=3 txn=20" + card + "\n");
 		assertEquals(Arrays.asList("M3", "23", "D3", "83", "Y3", "43", "B3", "B3", "A3"), s.transactions());
 		List<String> results = s.results();
-		assertContains(s, results.get(0), "tender=50.00, balance=50.00");
-		assertContains(s, results.get(2), "balance=50.00");
-		assertContains(s, results.get(3), "tender=10.00");
-		assertContains(s, results.get(3), "balance=40.00");
-		assertContains(s, results.get(6), "balance=60.00");
-		assertContains(s, results.get(8), "tender=61.00");
-		assertContains(s, results.get(8), "balance=0");
+		s.assertContains(results.get(0), "tender=50.00, balance=50.00");
+		s.assertContains(results.get(2), "balance=50.00");
+		s.assertContains(results.get(3), "tender=10.00");
+		s.assertContains(results.get(3), "balance=40.00");
+		s.assertContains(results.get(6), "balance=60.00");
+		s.assertContains(results.get(8), "tender=61.00");
+		s.assertContains(results.get(8), "balance=0");
 	}
 
 	@Test
@@ -146,11 +141,11 @@ class CoreJobsTest
 				+ "authorise action=16 qualifier=3 txn=26" + card + "\n", "svc.card.type=givex");
 		assertEquals(Arrays.asList("23", "D3", "83", "Y3", "B3", "D3", "73"), s.transactions());
 		List<String> results = s.results();
-		assertContains(s, results.get(1), "balance=30.00");
-		assertContains(s, results.get(2), "balance=20.00");
-		assertContains(s, results.get(3), "balance=25.00");
-		assertContains(s, results.get(4), "balance=27.00");
-		assertContains(s, results.get(5), "tender=27.00, balance=0");
+		s.assertContains(results.get(1), "balance=30.00");
+		s.assertContains(results.get(2), "balance=20.00");
+		s.assertContains(results.get(3), "balance=25.00");
+		s.assertContains(results.get(4), "balance=27.00");
+		s.assertContains(results.get(5), "tender=27.00, balance=0");
 	}
 
 	@Test
@@ -158,20 +153,20 @@ class CoreJobsTest
 	{
 		HostSession s = HostSession.run("card=5500000000000004", "authorise action=9 token=GETTOKEN\nauthorise action=9\n");
 		assertEquals(Arrays.asList("GT", "SW"), s.transactions());
-		assertContains(s, s.results().get(0), "token=5");
-		assertContains(s, s.results().get(0), "0004]");
-		assertContains(s, s.results().get(1), "name=MASTERCARD, type=49, pan=5500000000000004, expiry=1229");
-		assertContains(s, s.results().get(1), "track2=5500000000000004=2912");
+		s.assertContains(s.results().get(0), "token=5");
+		s.assertContains(s.results().get(0), "0004]");
+		s.assertContains(s.results().get(1), "name=MASTERCARD, type=49, pan=5500000000000004, expiry=1229");
+		s.assertContains(s.results().get(1), "track2=5500000000000004=2912");
 	}
 
 	@Test
 	void reprintOfTheLastReceipt() throws Exception
 	{
 		HostSession s = HostSession.run("", "authorise action=13\nauthorise action=1 value=1.00 txn=27\nauthorise action=13\n");
-		assertContains(s, s.results().get(0), "successful=false, errorCode=2");
-		assertContains(s, s.results().get(2), "successful=true, errorCode=0");
-		assertContains(s, s.host, "PRINT *** REPRINT ***\nPRINT \nPRINT            TRANSACTION RECORD");
-		assertContains(s, s.host, "PRINT          *** CUSTOMER COPY ***\nPRINT *** END OF REPRINT ***");
+		s.assertContains(s.results().get(0), "successful=false, errorCode=2");
+		s.assertContains(s.results().get(2), "successful=true, errorCode=0");
+		s.assertContains(s.host, "PRINT *** REPRINT ***\nPRINT \nPRINT            TRANSACTION RECORD");
+		s.assertContains(s.host, "PRINT          *** CUSTOMER COPY ***\nPRINT *** END OF REPRINT ***");
 	}
 
 	@Test
@@ -188,9 +183,9 @@ class CoreJobsTest
 		HostSession s = HostSession.run("refer.over=100", "authorise action=1 value=150.00 txn=28\n123456\n"
 				+ "authorise action=2 value=3.00 txn=29\nreconciliation 1\n");
 		assertEquals(Arrays.asList("0U", "F0", "4U", "SC", "TS"), s.transactions());
-		assertContains(s, s.host, "PRINT SETTLEMENT\nPRINT Terminal     : 300\nPRINT Purchases    : 1  $150.00\nPRINT Refunds      : 1  $3.00");
-		assertContains(s, s.host, "PRINT SAF CLEAR\nPRINT Terminal     : 300\nPRINT SAF records  : 1");
-		assertContains(s, s.results().get(2), "successful=true");
+		s.assertContains(s.host, "PRINT SETTLEMENT\nPRINT Terminal     : 300\nPRINT Purchases    : 1  $150.00\nPRINT Refunds      : 1  $3.00");
+		s.assertContains(s.host, "PRINT SAF CLEAR\nPRINT Terminal     : 300\nPRINT SAF records  : 1");
+		s.assertContains(s.results().get(2), "successful=true");
 	}
 
 	@Test
@@ -198,11 +193,11 @@ class CoreJobsTest
 	{
 		HostSession s = HostSession.run("", "maintenance\n1\n3\n1\n2\n4\nmaintenance PINPAD INITIALIZATION\n",
 				"AdminMenu0.3=More,MENU1", "AdminMenu1.1=Initialise,PINPAD INITIALIZATION", "AdminMenu1.2=Back,CANCEL");
-		assertContains(s, s.host, "MENU EftLink stand-in 1.0\nTenderRetailCore");
-		assertContains(s, s.host, "  1. Day end\n  2. PIN pad initialisation\n  3. More\n  4. Cancel");
-		assertContains(s, s.host, "MENU More\n  1. Initialise\n  2. Back");
-		assertContains(s, s.host, "DISPLAY Please wait...");
-		assertContains(s, s.host, "DISPLAY TERMINAL 300 INITIALIZED");
+		s.assertContains(s.host, "MENU EftLink stand-in 1.0\nTenderRetailCore");
+		s.assertContains(s.host, "  1. Day end\n  2. PIN pad initialisation\n  3. More\n  4. Cancel");
+		s.assertContains(s.host, "MENU More\n  1. Initialise\n  2. Back");
+		s.assertContains(s.host, "DISPLAY Please wait...");
+		s.assertContains(s.host, "DISPLAY TERMINAL 300 INITIALIZED");
 		assertEquals(Arrays.asList("SC", "TS", "TI", "TI"), s.transactions());
 	}
 
@@ -220,10 +215,10 @@ class CoreJobsTest
 		HostSession s = HostSession.run("", "item 1 A1 2 4.25 original=5.00 Milk\nitem 2 B2 1 1.50 Bread\ntotals 10.00 0.50\nsale 1001\n"
 				+ "tender 3 CASH 2.00\ntotals 9.50 0.50\nsale 1001\nauthorise action=1 value=7.50 txn=1001\nsale off\n",
 				"line.display.enabled=true", "wait.for.line.display=true");
-		assertContains(s, s.server, "PINPAD item  CASH                           $2.00");
-		assertContains(s, s.server, "PINPAD total Discount       $0.75");
-		assertContains(s, s.server, "PINPAD total Tax            $0.50");
-		assertContains(s, s.server, "PINPAD total Total          $9.50");
-		assertContains(s, s.results().get(0), "successful=true");
+		s.assertContains(s.server, "PINPAD item  CASH                           $2.00");
+		s.assertContains(s.server, "PINPAD total Discount       $0.75");
+		s.assertContains(s.server, "PINPAD total Tax            $0.50");
+		s.assertContains(s.server, "PINPAD total Total          $9.50");
+		s.assertContains(s.results().get(0), "successful=true");
 	}
 }

@@ -17,23 +17,18 @@ class CoreRulesTest
 {
 	private static final String PAYMENT = "authorise action=1 value=12.50 txn=1\n";
 
-	private static void assertContains(HostSession session, String output, String expected)
-	{
-		assertTrue(output.contains(expected), "missing <" + expected + "> in\n" + session);
-	}
-
 	@Test
 	void combinedReceiptsSuppressLinesAndStringsUnlessExcluded() throws Exception
 	{
 		HostSession s = HostSession.run("", PAYMENT, "combine.receipts=true", "combine.receipts.suppress.lines=2",
 				"combine.receipts.suppress.strings=term id");
-		assertContains(s, s.host, "PRINT          *** MERCHANT COPY ***");
+		s.assertContains(s.host, "PRINT          *** MERCHANT COPY ***");
 		assertFalse(s.host.contains("PRINT          *** CUSTOMER COPY ***"), s.toString());
-		assertContains(s, s.results().get(0), "text=[, , , Card Number  : ************1111, Trans Type   : PURCHASE, Amount       : $12.50, , Auth #");
-		assertContains(s, s.results().get(0), "*** CUSTOMER COPY ***]");
+		s.assertContains(s.results().get(0), "text=[, , , Card Number  : ************1111, Trans Type   : PURCHASE, Amount       : $12.50, , Auth #");
+		s.assertContains(s.results().get(0), "*** CUSTOMER COPY ***]");
 
 		s = HostSession.run("", PAYMENT, "combine.receipts=true", "exclude.combine.receipts.Strings=,customer copy");
-		assertContains(s, s.host, "PRINT          *** CUSTOMER COPY ***");
+		s.assertContains(s.host, "PRINT          *** CUSTOMER COPY ***");
 		assertFalse(s.results().get(0).contains("text="), s.toString());
 	}
 
@@ -58,11 +53,11 @@ class CoreRulesTest
 		String script = "authorise action=1 value=20.00 txn=3\nauthorise action=16 qualifier=1 value=5.00 txn=4 pan=6000\n";
 		HostSession s = HostSession.run("decline.over=10", script, "suppress.additional.message.prompt=true");
 		assertFalse(s.results().get(0).contains("operatorMessage"), s.toString());
-		assertContains(s, s.results().get(1), "operatorMessage=INSUFFICIENT FUNDS");
+		s.assertContains(s.results().get(1), "operatorMessage=INSUFFICIENT FUNDS");
 
 		s = HostSession.run("decline.over=10", script, "suppress.additional.message.prompt=true",
 				"exclude.additional.message.prompt.by.response.code=47, 48", "suppress.additional.message.prompt.for.gift.card=true");
-		assertContains(s, s.results().get(0), "operatorMessage=DECLINED");
+		s.assertContains(s.results().get(0), "operatorMessage=DECLINED");
 		assertFalse(s.results().get(1).contains("operatorMessage"), s.toString());
 	}
 
@@ -72,15 +67,15 @@ class CoreRulesTest
 		String balance = "authorise action=17 txn=5 pan=6000\n";
 		HostSession s = HostSession.run("", balance + "12\n1\n1234\n" + balance + "12\n2\n"
 				+ "authorise action=24 value=5.00 txn=6 pan=6000\n", "svs.pin.entry=true");
-		assertContains(s, s.host, "INPUT Enter the PIN [4-4]\nSELECT Invalid PIN\n  1. Proceed\n  2. Cancel\nINPUT Enter the PIN [4-4]");
-		assertContains(s, s.results().get(0), "successful=true");
+		s.assertContains(s.host, "INPUT Enter the PIN [4-4]\nSELECT Invalid PIN\n  1. Proceed\n  2. Cancel\nINPUT Enter the PIN [4-4]");
+		s.assertContains(s.results().get(0), "successful=true");
 		assertEquals("RESULT EPSResult[successful=false, errorCode=6]", s.results().get(1));
-		assertContains(s, s.results().get(2), "successful=true");
+		s.assertContains(s.results().get(2), "successful=true");
 		assertEquals(Arrays.asList("D3", "M3"), s.transactions());
 
 		s = HostSession.run("", balance, "svs.pin.entry=true", "svs.pin.entry.on.ped=true");
 		assertFalse(s.host.contains("INPUT"), s.toString());
-		assertContains(s, s.results().get(0), "successful=true");
+		s.assertContains(s.results().get(0), "successful=true");
 	}
 
 	@Test
@@ -88,7 +83,7 @@ class CoreRulesTest
 	{
 		HostSession s = HostSession.run("", "authorise action=16 qualifier=1 value=1.00 txn=7 pan=6000\n1\n1\n2\n1\n3\n"
 				+ "authorise action=4 value=1.00 txn=8 pan=6000\n", "svc.card.type=givex", "givex.pin.entry=true");
-		assertContains(s, s.host, "INPUT Enter the PIN [6-6]\nSELECT Invalid PIN\n  1. Proceed\n  2. Cancel\nINPUT Enter the PIN [6-6]\nSELECT Invalid PIN\n"
+		s.assertContains(s.host, "INPUT Enter the PIN [6-6]\nSELECT Invalid PIN\n  1. Proceed\n  2. Cancel\nINPUT Enter the PIN [6-6]\nSELECT Invalid PIN\n"
 				+ "  1. Proceed\n  2. Cancel\nINPUT Enter the PIN [6-6]\nDISPLAY Invalid PIN");
 		assertEquals("RESULT EPSResult[successful=false, errorCode=6]", s.results().get(0));
 		assertEquals(Arrays.asList("Y3"), s.transactions());
@@ -99,15 +94,15 @@ class CoreRulesTest
 	{
 		HostSession s = HostSession.run("refer.over=100", "authorise action=1 value=200.00 txn=9\n12ab56\n1\n654321\n"
 				+ "authorise action=1 value=200.00 txn=10\n12\n2\n");
-		assertContains(s, s.host, "SELECT Invalid authorisation code\n  1. Proceed\n  2. Cancel");
-		assertContains(s, s.results().get(0), "authorisationCode=654321");
-		assertContains(s, s.results().get(1), "successful=false, errorCode=2, operatorMessage=CALL FOR AUTHORIZATION");
+		s.assertContains(s.host, "SELECT Invalid authorisation code\n  1. Proceed\n  2. Cancel");
+		s.assertContains(s.results().get(0), "authorisationCode=654321");
+		s.assertContains(s.results().get(1), "successful=false, errorCode=2, operatorMessage=CALL FOR AUTHORIZATION");
 		assertEquals(Arrays.asList("0U", "F0", "0U"), s.transactions());
 
 		s = HostSession.run("refer.over=100", "authorise action=1 value=200.00 txn=11\nAB12\n", "manual.auth.input.type.alphanumeric=true",
 				"manual.auth.minimum.length=4", "manual.auth.maximum.length=8");
-		assertContains(s, s.host, "INPUT Enter the authorisation code (alphanumeric) [4-8]");
-		assertContains(s, s.results().get(0), "authorisationCode=AB12");
+		s.assertContains(s.host, "INPUT Enter the authorisation code (alphanumeric) [4-8]");
+		s.assertContains(s.results().get(0), "authorisationCode=AB12");
 	}
 
 	@Test
@@ -117,9 +112,9 @@ class CoreRulesTest
 				+ "totals 6.00 0.00\nsale 77\n" + PAYMENT, "line.display.enabled=true", "wait.for.line.display=true",
 				"max.line.items.processed=2");
 		assertFalse(s.server.contains("Apple"), s.toString());
-		assertContains(s, s.server, "PINPAD item  1     Banana                   $2.00");
-		assertContains(s, s.server, "PINPAD item  3     Cherry                   $3.00");
-		assertContains(s, s.server, "PINPAD total Discount       $0.75");
+		s.assertContains(s.server, "PINPAD item  1     Banana                   $2.00");
+		s.assertContains(s.server, "PINPAD item  3     Cherry                   $3.00");
+		s.assertContains(s.server, "PINPAD total Discount       $0.75");
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package valrorel.eft.tenderretail;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -22,8 +24,12 @@ final class HostSession
 	String server;
 	String log;
 
-	/** @param serverSettings the MCM stand-in's key=value settings, separated by spaces */
-	static HostSession run(String serverSettings, String script, String... params) throws Exception
+	/**
+	 * Starts an MCM stand-in on a free port.
+	 *
+	 * @param serverSettings its key=value settings, separated by spaces
+	 */
+	static MCMServer startServer(String serverSettings) throws Exception
 	{
 		Properties settings = new Properties();
 		settings.setProperty("port", "0");
@@ -34,7 +40,13 @@ final class HostSession
 				settings.setProperty(setting.split("=", 2)[0], setting.split("=", 2)[1]);
 			}
 		}
-		MCMServer server = new MCMServer(settings).start();
+		return new MCMServer(settings).start();
+	}
+
+	/** @param serverSettings the MCM stand-in's key=value settings, separated by spaces */
+	static HostSession run(String serverSettings, String script, String... params) throws Exception
+	{
+		MCMServer server = startServer(serverSettings);
 		List<String> args = new ArrayList<String>(Arrays.asList("mcm.host.port=" + server.getPort(), "connection.timeout.1=10000"));
 		args.addAll(Arrays.asList(params));
 		try
@@ -113,6 +125,11 @@ final class HostSession
 			}
 		}
 		return transactions;
+	}
+
+	void assertContains(String output, String expected)
+	{
+		assertTrue(output.contains(expected), "missing <" + expected + "> in\n" + this);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,9 +16,7 @@ class MainTest
 	@Test
 	void pinPadInitialisationLogsTheTerminalsAnswer() throws Exception
 	{
-		Properties settings = new Properties();
-		settings.setProperty("port", "0");
-		MCMServer server = new MCMServer(settings).start();
+		MCMServer server = HostSession.startServer("");
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();

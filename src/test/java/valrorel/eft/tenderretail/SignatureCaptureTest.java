@@ -1,11 +1,9 @@
 package valrorel.eft.tenderretail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,17 +17,10 @@ import valrorel.eft.stubs.MCMServer;
  */
 class SignatureCaptureTest
 {
-	private static void assertContains(HostSession session, String output, String expected)
-	{
-		assertTrue(output.contains(expected), "missing <" + expected + "> in\n" + session);
-	}
-
 	@Test
 	void capturedSignatureDecodesThroughTheConnection() throws Exception
 	{
-		Properties settings = new Properties();
-		settings.setProperty("port", "0");
-		MCMServer server = new MCMServer(settings).start();
+		MCMServer server = HostSession.startServer("");
 		try
 		{
 			EPSProperties config = new EPSProperties();
@@ -51,9 +42,9 @@ class SignatureCaptureTest
 	{
 		HostSession s = HostSession.run("signature.over=50", "authorise action=1 value=60.00 txn=1\ny\n", "electronic.signature=true");
 		assertEquals(Arrays.asList("0U", "SG"), s.transactions());
-		assertContains(s, s.host, "SIGNATURE Is the signature valid? (107 points) y/n");
-		assertContains(s, s.host, "PRINT Signature captured electronically\nPRINT \nPRINT          *** MERCHANT COPY ***");
-		assertContains(s, s.results().get(0), "successful=true");
+		s.assertContains(s.host, "SIGNATURE Is the signature valid? (107 points) y/n");
+		s.assertContains(s.host, "PRINT Signature captured electronically\nPRINT \nPRINT          *** MERCHANT COPY ***");
+		s.assertContains(s.results().get(0), "successful=true");
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package valrorel.eft.tenderretail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,10 +23,7 @@ class TenderRetailConnectionTest
 	@BeforeEach
 	void start() throws Exception
 	{
-		Properties settings = new Properties();
-		settings.setProperty("port", "0");
-		settings.setProperty("decline.over", "100");
-		server = new MCMServer(settings).start();
+		server = HostSession.startServer("decline.over=100");
 		EPSProperties config = new EPSProperties();
 		config.setProperty("mcm.host.port", String.valueOf(server.getPort()));
 		connection = new TenderRetailConnection(config);

@@ -165,12 +165,8 @@ public class MCMServer implements Runnable
 	private void cardPayment(String request, String type, Answer answer)
 	{
 		BigDecimal amount = amount(field(request, 47, 10), BigDecimal.ZERO);
-		String pan = field(request, 3, 40);
-		boolean keyed = "key".equals(pan);
-		if (pan.isEmpty() || keyed)
-		{
-			pan = card;
-		}
+		boolean keyed = "key".equals(field(request, 3, 40));
+		String pan = cardAt(request);
 		String reference = digits(request.substring(3, 91), 8);
 		answer.cardDetails(pan, field(request, 43, 4).isEmpty() ? expiry : field(request, 43, 4), keyed ? "MANUAL [49]" : "ICC [53]", true);
 		answer.put("AMT", amount.toPlainString());
@@ -226,11 +222,7 @@ public class MCMServer implements Runnable
 
 	private void giftCard(String request, String type, Answer answer)
 	{
-		String pan = field(request, 3, 40);
-		if (pan.isEmpty() || "key".equals(pan))
-		{
-			pan = card;
-		}
+		String pan = cardAt(request);
 		BigDecimal amount = amount(field(request, 83, 13), BigDecimal.ZERO);
 		boolean givex = field(request, 125, 3).isEmpty();
 		answer.cardDetails(pan, expiry, "SWIPE [48]", false);
@@ -362,6 +354,13 @@ public class MCMServer implements Runnable
 			case 'R': return "REVERSAL";
 			default: return "PURCHASE";
 		}
+	}
+
+	/** The request's card number, or the card at the PIN pad when it carries none or "key". */
+	private String cardAt(String request)
+	{
+		String pan = field(request, 3, 40);
+		return pan.isEmpty() || "key".equals(pan) ? card : pan;
 	}
 
 	private static String field(String request, int pos, int length)
