@@ -1,6 +1,7 @@
 package valrorel.eft.tenderretail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -32,6 +33,7 @@ class CoreJobsTest
 		s.assertContains(s.host, "PRINT          *** CUSTOMER COPY ***");
 		s.assertContains(s.results().get(0), "successful=true, errorCode=0, operatorMessage=APPROVED");
 		s.assertContains(s.results().get(0), "tender=12.50, currency=GBP, terminalID=300");
+		assertFalse(s.log.contains("evaluateAnswer"), s.log);
 	}
 
 	@Test
@@ -191,7 +193,7 @@ class CoreJobsTest
 	@Test
 	void maintenanceMenuWithSubmenu() throws Exception
 	{
-		HostSession s = HostSession.run("", "maintenance\n1\n3\n1\n2\n4\nmaintenance PINPAD INITIALIZATION\n",
+		HostSession s = HostSession.run("", "maintenance\n9\nmaintenance\n1\n3\n1\n2\n4\nmaintenance PINPAD INITIALIZATION\n",
 				"AdminMenu0.3=More,MENU1", "AdminMenu1.1=Initialise,PINPAD INITIALIZATION", "AdminMenu1.2=Back,CANCEL");
 		s.assertContains(s.host, "MENU EftLink stand-in 1.0\nTenderRetailCore");
 		s.assertContains(s.host, "  1. Day end\n  2. PIN pad initialisation\n  3. More\n  4. Cancel");

@@ -294,7 +294,7 @@ public class HostStandIn implements EPSHost
 					out.println("  " + (i + 1) + ". " + request.getLabels()[i]);
 				}
 				int selection = number();
-				if (selection <= 0)
+				if (selection <= 0 || selection > request.getLabels().length)
 				{
 					return new DeviceResponse(false);
 				}

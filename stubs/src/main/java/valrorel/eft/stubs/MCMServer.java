@@ -483,7 +483,8 @@ public class MCMServer implements Runnable
 			put("DSP", display);
 			put("REI", "0 [48]");
 			StringBuilder s = new StringBuilder().append(ACK).append("Request received").append(STX).append("ANS").append(STX)
-					.append(' ').append(code).append(String.format("%-40.40s", display)).append(code == 'A' ? "000" : "051").append('\n')
+					.append(' ').append(code).append(String.format("%-40.40s", display)).append(code == 'A' ? "000" : "051")
+					.append(String.format("%50s", "")).append('\n')
 					.append(FS).append("RCP").append(FS);
 			for (String entry : tags)
 			{
