@@ -221,8 +221,6 @@ public class TenderRetailResponse implements InternalConstants {
             if (response == null) {
                 logger.error("Communication with TenderRetail software failed - no response");
                 result.setErrorCode(3);
-                // No answer means no receipt data, which the callers read next.
-                receiptProperties = new Properties();
             } else {
                 try {
                     // TEST server response
@@ -245,6 +243,9 @@ public class TenderRetailResponse implements InternalConstants {
                     result.setErrorCode(10);
                 }
             }
+            // No answer, a NAK or an unparsable answer may leave no receipt data, which the callers
+            // read next.
+            if (receiptProperties == null) receiptProperties = new Properties();
         }
         return result;
     }

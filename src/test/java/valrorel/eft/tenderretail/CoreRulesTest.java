@@ -150,6 +150,17 @@ class CoreRulesTest
 	}
 
 	@Test
+	void rejectedPaymentAndRefundGiveErrorCodeTwo() throws Exception
+	{
+		HostSession s = HostSession.run("", "authorise action=1 txn=101\n"
+				+ "authorise action=2 txn=102 pan=4761739001010010 expiry=1230 cardtype=1\n" + PAYMENT);
+		assertEquals(3, s.results().size(), s.toString());
+		assertEquals("RESULT EPSResult[successful=false, errorCode=2]", s.results().get(0));
+		assertEquals("RESULT EPSResult[successful=false, errorCode=2]", s.results().get(1));
+		s.assertContains(s.results().get(2), "successful=true");
+	}
+
+	@Test
 	void abortPutsTheWelcomeLinesBack() throws Exception
 	{
 		HostSession s = HostSession.run("", "abort\n");

@@ -28,7 +28,7 @@ import java.util.Properties;
  */
 public class MCMServer implements Runnable
 {
-	private static final char ACK = 0x06, STX = 0x02, ETX = 0x03, FS = 0x1c, ESC = 0x1b;
+	private static final char ACK = 0x06, NAK = 0x15, STX = 0x02, ETX = 0x03, FS = 0x1c, ESC = 0x1b;
 
 	private final ServerSocket serverSocket;
 	private final String card;
@@ -105,10 +105,23 @@ public class MCMServer implements Runnable
 				{
 					continue; // a connection check: nothing is sent
 				}
+				String answer;
+				try
+				{
+					answer = answer(request);
+				}
+				catch (RuntimeException e)
+				{
+					System.out.println("REQUEST rejected: " + e);
+					answer = NAK + "Request not readable\n";
+				}
 				OutputStream out = socket.getOutputStream();
-				out.write(answer(request).getBytes(StandardCharsets.ISO_8859_1));
+				out.write(answer.getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
-				socket.getInputStream().read(); // the core's ACK
+				if (answer.charAt(0) == ACK)
+				{
+					socket.getInputStream().read(); // the core's ACK
+				}
 			}
 			catch (IOException e)
 			{
