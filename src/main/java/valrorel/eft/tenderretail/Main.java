@@ -45,6 +45,7 @@ public class Main {
 	/**
 	 * args[1..6] override properties by position, and args[0] is the option itself. For example,
 	 * "-i T1 host" sets the terminal id and host name and reads everything else from the file.
+	 * args[7], checkServerOnStartup, is accepted but not read: no connection check is made here.
 	 */
 	public static void initialisePed(String[] args) {		
         EPSFileProperties properties    = new EPSFileProperties(PROPERTIES_FILENAME);               // read in properties file  
@@ -127,8 +128,8 @@ public class Main {
 		String keyStoreName = args.length >= 2 ? args[1] : KEYSTORE_FILENAME;
         String propertyFile = args.length >= 3 ? args[2] : PROPERTIES_FILENAME;
         
-        // Text is taken from the command line only with exactly four arguments. main sends longer
-        // "-e" commands to other branches.
+        // Text is taken from the command line only with exactly four arguments. main prints the
+        // usage for longer "-e" commands.
         String userInput = args.length == 4 ? args[3] : null;
         
         String[][] requiredUserInput;
@@ -155,29 +156,28 @@ public class Main {
 	
     public static void main(String[] args) {
         try {
-        	// An empty first argument, or "-" alone, throws in charAt. The catch below swallows it
-        	// silently.
+        	// An empty first argument, or "-" alone, throws in charAt. The catch below prints it.
         	if (args.length == 0 || '-' != args[0].charAt(0)) {
                 printUsage();
                 return;
             }
 
-            // cases fall through to the next option when the argument count does not match
+            // An option given more values than it takes prints the usage.
             switch(args[0].toLowerCase().charAt(1)) {
-            // When a length check fails, control falls into the next case. For example, "-e a b c
-            // d" (5 args) runs initialisePed, and any option with more than 7 args ends up
-            // printing the version.
             case 'e':           	
             	if (args.length <= 4) {
                     encryptData(args);
                     return;
                 }
+                printUsage();
+                return;
             case 'i':         
-                if (args.length <= 7) {
+                if (args.length <= 8) {
                     initialisePed(args);
                     return;
                 }
-            // "-k" with 4 to 7 args falls through to the re-encryption branch.
+                printUsage();
+                return;
             case 'k':
                 if (args.length <= 3) {
                 	String keyStoreName = args.length >= 2 ? args[1] : KEYSTORE_FILENAME;
@@ -186,11 +186,15 @@ public class Main {
                 	EncryptorUtils.createKeystore(keyStoreName, propertyFile);
                     return;
                 }
+                printUsage();
+                return;
             case 'r': //re-write the encrypted crumbs.
             	if (args.length <= 7) {
             		reEncryptData(args);
             		return;
             	}
+                printUsage();
+                return;
             case 'v':
                 System.out.println(DESCRIPTION);
                 break;
@@ -199,7 +203,7 @@ public class Main {
                 printUsage();
             }
         } catch (Exception e) {
-            e.getMessage();
+            System.out.println(CORE_NAME + " failed: " + e);
         }
     }
 }

@@ -217,8 +217,8 @@ public abstract class MessageFactory implements InternalConstants {
             String operatorID) {
         // @formatter:off
         return getGivexGiftCardRequest(true, "C3", "4",
-                giftCard, userID, password, null, 
-                null, null, 
+                giftCard, userID, password, operatorPassword, 
+                null, amount, 
                 transactionNumber, terminalID, 
                 null, 
                 null, null, operatorID, null, null, null, null, null);
@@ -1907,8 +1907,8 @@ public abstract class MessageFactory implements InternalConstants {
 
     /**
      * Builds the basic subtype 1 layout used by credit, debit and generic purchase, SAF clear, PIN
-     * pad initialization and settlement. Its first six fields match getExRequest. The empty slots
-     * between authorization ID and operator ID take 3 + 10 + 20 + 30 + 30 + 10 + 10 = 113
+     * pad initialization and settlement. Its first six fields match getExRequest. Currency and the
+     * empty slots between authorization ID and operator ID take 3 + 10 + 20 + 30 + 30 + 10 + 10 = 113
      * characters. Operator ID therefore starts 40 + 4 + 10 + 12 + 12 + 10 + 113 = 201 characters
      * after the card number start, the same as there. The widths total 221.
      */
@@ -1944,8 +1944,9 @@ public abstract class MessageFactory implements InternalConstants {
         message.appendField(12, 1, transactionNumber);
         message.appendField(12, 1, terminalId);
         message.appendField(10, 1, authorizationID);
-        // These empty slots supply the 113 characters that line operator ID up with getExRequest.
-        message.appendField(3, 1, null);
+        // Currency and the empty slots after it supply the 113 characters that line operator ID
+        // up with getExRequest.
+        message.appendField(3, 1, currency);
         message.appendField(10, 1, null);
         message.appendField(20, 1, null);
         message.appendField(30, 1, null);

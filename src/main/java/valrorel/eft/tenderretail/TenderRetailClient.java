@@ -427,9 +427,9 @@ public class TenderRetailClient implements InternalConstants {
                 eftDocuments = response.getEftDocuments();
 
                 // append the first SAF clearing document to the settlement documents
-                if (totalResults != null && eftDocuments != null) {
+                if (totalResults != null && !totalResults.isEmpty() && eftDocuments != null) {
                     // Only the first SAF clearing document is added, at the end of the settlement
-                    // documents.
+                    // documents. A SAF clearing answer without a receipt adds none.
                     String[] receipt = (String[]) (String[]) totalResults.get(0);
                     eftDocuments.add(receipt);
 

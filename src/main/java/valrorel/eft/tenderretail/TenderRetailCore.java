@@ -853,7 +853,7 @@ public class TenderRetailCore implements EPSCore_1_4, InternalConstants
 					}
 					else
 					{
-						epsHost.display("TXT_BACKGROUND_MESSAGE");
+						epsHost.display(Text.translate("TXT_BACKGROUND_MESSAGE"));
 						
 						menuAction(action);
 					}

@@ -2,6 +2,8 @@ package valrorel.eft.tenderretail;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -411,8 +413,10 @@ public class TenderRetailResponse implements InternalConstants {
         // is already true.
         if (signatureData.length() > signatureDataLength) {
             // we are expecting Signature length from first two bytes of ".....&<len><sig>.... "
+            // This path is taken for answers read as Cp1252, so the length bytes are restored
+            // with the same charset, whatever the platform default is.
             ByteBuffer buffer = ByteBuffer.wrap(
-                    signatureData.substring(beginIndex, signatureDataLength).getBytes());
+                    signatureData.substring(beginIndex, signatureDataLength).getBytes(Charset.forName("Cp1252")));
             // The first two bytes are read as a big-endian short, so bytes 0x01 0x2C give a length
             // of 300 and the signature is characters 2 to 301.
             int signatureLength = buffer.getShort();
@@ -457,7 +461,7 @@ public class TenderRetailResponse implements InternalConstants {
                 logger.info("calculating Signature using ByteBuffer");
                 // if we cant get the first two bytes then we can use the old way as a back up
                 ByteBuffer buffer = ByteBuffer
-                        .wrap(signatureData.substring(beginIndex, signatureDataLength).getBytes());
+                        .wrap(signatureData.substring(beginIndex, signatureDataLength).getBytes(StandardCharsets.ISO_8859_1));
                 logger.info("first two bytes: " + new String(buffer.array()));
                 signatureLength = buffer.getShort();
 

@@ -74,7 +74,7 @@ public class WalletPayment extends TenderRetailClient {
         EPSResult retValue = null;
         EPSWallet wallet = request.getWallet();
         TenderRetailMessage Message = null;
-        String barcode = wallet.getWalletAccountId();
+        String barcode = wallet != null ? wallet.getWalletAccountId() : null;
         String amount = String.valueOf(request.getValue());
         String transactionName = "Payment";
         String transactionNumber = String.valueOf(request.getTransactionNumber());
@@ -86,7 +86,7 @@ public class WalletPayment extends TenderRetailClient {
         // always null and the name is always "Payment".
         String paymentType = getPaymentType(wallet);
         // Test for mandatory values
-        if ((terminalID == null || terminalID.isEmpty()) && (barcode == null) && (paymentType == null)) {
+        if ((terminalID == null || terminalID.isEmpty()) || (barcode == null) || (paymentType == null)) {
             logger.error("Mandatory data missing so aborting request");
             retValue = new EPSResult(6);
             retValue.setOperatorMessage(Text.translate("TXT_ISSUE_WITH_REQUEST"));
@@ -110,7 +110,7 @@ public class WalletPayment extends TenderRetailClient {
         EPSWallet wallet = request.getWallet();
         TenderRetailMessage Message = null;
         // Set Transaction Data
-        String barcode = wallet.getWalletAccountId();
+        String barcode = wallet != null ? wallet.getWalletAccountId() : null;
         String amount = String.valueOf(request.getValue());
         String transactionNumber = String.valueOf(request.getTransactionNumber());
         String memo = null;
@@ -122,13 +122,13 @@ public class WalletPayment extends TenderRetailClient {
         if (origTrans != null) {            
             transactionName = origTrans.getCustomerReference();
             referenceNumber = origTrans.getAcquirerTransactionReference();
-            // Values from the original wallet replace the request wallet's. They are sent as enum
-            // names via toString, not as the numeric codes from getEntryMethod and getPaymentType.
+            // Values from the original wallet replace the request wallet's, as the numeric codes
+            // from getEntryMethod and getPaymentType.
             EPSWallet origWallet = origTrans.getWallet();
             if (origWallet != null) { 
-                entryMode = origWallet.getWalletAccountEntryMode().toString();
+                entryMode = getEntryMethod(origWallet);
                 barcode = origWallet.getQRCode();
-                paymentType = origWallet.getWalletType().toString();
+                paymentType = getPaymentType(origWallet);
             }
         }
         // Default transaction name
@@ -136,13 +136,11 @@ public class WalletPayment extends TenderRetailClient {
             transactionName = "Refund";
         }
         // Card token overrides the reference number
-        if (request.getCard() != null) {
-            // Any card in the request replaces the original reference with its token, even when
-            // that token is null.
+        if (request.getCard() != null && request.getCard().getToken() != null) {
             referenceNumber = request.getCard().getToken();
         }
         // Test for mandatory values
-        if ((terminalID == null || terminalID.isEmpty()) && (referenceNumber == null)) {
+        if ((terminalID == null || terminalID.isEmpty()) || (referenceNumber == null)) {
             logger.error("Mandatory data missing so aborting request");
             retValue = new EPSResult(6);
             retValue.setOperatorMessage(Text.translate("TXT_ISSUE_WITH_REQUEST"));
@@ -166,7 +164,7 @@ public class WalletPayment extends TenderRetailClient {
         EPSWallet wallet = request.getWallet();
         TenderRetailMessage Message = null;
         // Set Transaction Data
-        String barcode = wallet.getWalletAccountId();
+        String barcode = wallet != null ? wallet.getWalletAccountId() : null;
         String amount = String.valueOf(request.getValue());
         String transactionNumber = String.valueOf(request.getTransactionNumber());
         String memo = null;
@@ -185,10 +183,10 @@ public class WalletPayment extends TenderRetailClient {
             EPSWallet origWallet = origTrans.getWallet();
             if (origWallet != null) { 
                 // As in refund, the original wallet's entry mode, QR code and type replace the
-                // request wallet's values, as enum names.
-                entryMode = origWallet.getWalletAccountEntryMode().toString();
+                // request wallet's values, as numeric codes.
+                entryMode = getEntryMethod(origWallet);
                 barcode = origWallet.getQRCode();
-                paymentType = origWallet.getWalletType().toString();
+                paymentType = getPaymentType(origWallet);
             }
         }
         // Default transaction name
@@ -196,11 +194,11 @@ public class WalletPayment extends TenderRetailClient {
             transactionName = "Cancel";
         }
         // Card token overrides the reference number
-        if (request.getCard() != null) {
+        if (request.getCard() != null && request.getCard().getToken() != null) {
             referenceNumber = request.getCard().getToken();
         }
         // Test for mandatory values
-        if ((terminalID == null || terminalID.isEmpty()) && (referenceNumber == null)) {
+        if ((terminalID == null || terminalID.isEmpty()) || (referenceNumber == null)) {
             logger.error("Mandatory data missing so aborting request");
             retValue = new EPSResult(6);
             retValue.setOperatorMessage(Text.translate("TXT_ISSUE_WITH_REQUEST"));
@@ -271,11 +269,12 @@ public class WalletPayment extends TenderRetailClient {
         return entryMethod;
     }
     /**
-     * Returns "34" for ALIPAY, "35" for WECHAT_PAY, and "0" for any other type or a null wallet.
+     * Returns "34" for ALIPAY, "35" for WECHAT_PAY, and "0" for any other type, a null type or a
+     * null wallet.
      */
     private String getPaymentType(EPSWallet wallet) {
         int paymentType = 0;
-        if (wallet != null ) {
+        if (wallet != null && wallet.getWalletType() != null) {
             EPSWallet.WalletType walletType = wallet.getWalletType();
 
             switch (walletType) {

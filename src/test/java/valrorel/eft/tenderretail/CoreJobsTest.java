@@ -81,17 +81,25 @@ class CoreJobsTest
 		s.assertContains(s.host, "DISPLAY Please wait");
 		s.assertContains(s.results().get(0), "successful=true");
 		s.assertContains(s.results().get(0), "wallet=[name=ALIPAY, type=ALIPAY, entryMode=SCAN, amount=8.00");
+
+		// without the customer's wallet account nothing is sent
+		s = HostSession.run("", "authorise action=1 qualifier=5 value=8.00 txn=7 wallet=ALIPAY\n");
+		assertEquals("RESULT EPSResult[successful=false, errorCode=6, operatorMessage=There is an issue with the request]", s.results().get(0));
+		assertEquals(Arrays.asList(), s.transactions());
 	}
 
 	@Test
 	void refundsOfCardAndWallet() throws Exception
 	{
 		HostSession s = HostSession.run("", "authorise action=2 value=3.00 txn=7 pan=4111111111111111 expiry=1229 cardtype=50\n"
-				+ "authorise action=2 value=4.00 txn=8 wallet=WECHAT_PAY account=1234 orig.ref=R1\n");
-		assertEquals(Arrays.asList("SM", "40", "SM", "4P", "SM"), s.requests());
+				+ "authorise action=2 value=4.00 txn=8 wallet=WECHAT_PAY account=1234 orig.ref=R1\n"
+				+ "authorise action=2 value=4.00 txn=9 wallet=WECHAT_PAY account=1234 orig.ref=R1 orig.wallet=WECHAT_PAY\n");
+		assertEquals(Arrays.asList("SM", "40", "SM", "4P", "SM", "4P", "SM"), s.requests());
 		s.assertContains(s.results().get(0), "successful=true");
 		s.assertContains(s.results().get(0), "tender=3.00");
 		s.assertContains(s.results().get(1), "wallet=[name=WECHAT_PAY");
+		// the original wallet's type goes out as its code, which the server names again
+		s.assertContains(s.results().get(2), "wallet=[name=WECHAT_PAY");
 	}
 
 	@Test
@@ -99,12 +107,14 @@ class CoreJobsTest
 	{
 		HostSession s = HostSession.run("", "authorise action=3 value=12.50 txn=9 orig.action=1 orig.auth=111111\n"
 				+ "authorise action=3 value=3.00 txn=10\n"
-				+ "authorise action=3 value=8.00 txn=11 wallet=ALIPAY account=1 orig.action=1 orig.ref=R1\n", "wallet.host=ALIPAY");
-		assertEquals(Arrays.asList("SM", "3U", "SM", "5U", "SM", "3P", "SM"), s.requests());
+				+ "authorise action=3 value=8.00 txn=11 wallet=ALIPAY account=1 orig.action=1 orig.ref=R1\n"
+				+ "authorise action=3 value=8.00 txn=12 wallet=ALIPAY account=1 orig.action=1 orig.ref=R1 orig.wallet=ALIPAY\n", "wallet.host=ALIPAY");
+		assertEquals(Arrays.asList("SM", "3U", "SM", "5U", "SM", "3P", "SM", "3P", "SM"), s.requests());
 		for (String result : s.results())
 		{
 			s.assertContains(result, "successful=true");
 		}
+		s.assertContains(s.results().get(3), "wallet=[name=ALIPAY");
 	}
 
 	@Test
@@ -183,11 +193,14 @@ class CoreJobsTest
 	void reconciliationClearsTheSafThenSettles() throws Exception
 	{
 		HostSession s = HostSession.run("refer.over=100", "authorise action=1 value=150.00 txn=28\n123456\n"
-				+ "authorise action=2 value=3.00 txn=29\nreconciliation 1\n");
-		assertEquals(Arrays.asList("0U", "F0", "4U", "SC", "TS"), s.transactions());
+				+ "authorise action=2 value=3.00 txn=29\nreconciliation 1\nreconciliation 1\n");
+		assertEquals(Arrays.asList("0U", "F0", "4U", "SC", "TS", "SC", "TS"), s.transactions());
 		s.assertContains(s.host, "PRINT SETTLEMENT\nPRINT Terminal     : 300\nPRINT Purchases    : 1  $150.00\nPRINT Refunds      : 1  $3.00");
 		s.assertContains(s.host, "PRINT SAF CLEAR\nPRINT Terminal     : 300\nPRINT SAF records  : 1");
 		s.assertContains(s.results().get(2), "successful=true");
+		// nothing left in the SAF: its clearing answer has no receipt
+		s.assertContains(s.host, "PRINT SETTLEMENT\nPRINT Terminal     : 300\nPRINT Purchases    : 0  $0");
+		s.assertContains(s.results().get(3), "successful=true");
 	}
 
 	@Test

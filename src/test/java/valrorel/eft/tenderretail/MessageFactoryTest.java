@@ -37,6 +37,12 @@ class MessageFactoryTest
 		assertEquals("4999", field(message, 3, 40));
 		assertEquals("0130", field(message, 43, 4));
 		assertFalse(MessageFactory.prepareAuthorizedSAFMessage(MessageFactory.getRefundMessage("0", null, null, "1", "826", "1", "300", null, null), "1", "1", "1"));
+
+		TenderRetailMessage credit = MessageFactory.getCreditCardPurchaseMessage("4111", "1229", "12.50", "826", "77", "300", "op");
+		assertEquals("12.50", field(credit, 47, 10));
+		assertEquals("300", field(credit, 69, 12));
+		assertEquals("826", field(credit, 91, 3));
+		assertEquals("op", field(credit, 204, 16));
 	}
 
 	@Test
@@ -48,6 +54,10 @@ class MessageFactoryTest
 		assertEquals("pass", field(givex, 53, 10));
 		assertEquals("25.00", field(givex, 83, 13));
 		assertEquals("300", field(givex, 113, 12));
+
+		TenderRetailMessage adjustment = MessageFactory.getGivexGiftCardAdjustmentMessage("6000", "user", "pass", "oppw", "7.50", "9", "300", "op");
+		assertEquals("oppw", field(adjustment, 63, 10));
+		assertEquals("7.50", field(adjustment, 83, 13));
 
 		TenderRetailMessage svs = MessageFactory.getSVSGiftCardPurchaseMessage("6000", "1234", "5.00", "123001", "300", "826", "op", "9");
 		assertEquals("1234", field(svs, 53, 10));

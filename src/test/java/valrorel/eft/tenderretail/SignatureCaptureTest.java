@@ -30,6 +30,12 @@ class SignatureCaptureTest
 			assertEquals(709, response.getSignature().length());
 			Point[] points = OPIParser.decodeSignature(response.getSignature().getBytes());
 			assertEquals(107, points.length);
+
+			// read as Cp1252, the length comes from the decoded text
+			config.setProperty("socket.file.encoding", "Cp1252");
+			response = new TenderRetailConnection(config)
+					.sendAndReceive(MessageFactory.getSigCap("25", "60.00", "300", "Signature", "Please sign"), -1);
+			assertEquals(709, response.getSignature().length());
 		}
 		finally
 		{

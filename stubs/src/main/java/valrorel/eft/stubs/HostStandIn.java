@@ -172,6 +172,11 @@ public class HostStandIn implements EPSHost
 				case "orig.auth": original.setAuthorisationCode(value); request.setOriginalTransaction(original); break;
 				case "orig.ref": original.setAcquirerTransactionReference(value); request.setOriginalTransaction(original); break;
 				case "orig.customerref": original.setCustomerReference(value); request.setOriginalTransaction(original); break;
+				case "orig.wallet":
+					original.setWallet(new EPSWallet());
+					original.getWallet().setWalletType(EPSWallet.WalletType.valueOf(value));
+					request.setOriginalTransaction(original);
+					break;
 				default:
 					if (keyValue[0].startsWith("misc."))
 					{

@@ -302,7 +302,10 @@ public class MCMServer implements Runnable
 				break;
 			case "SC":
 				answer.put("RES", "[49]");
-				answer.receipt = "SAF CLEAR\nTerminal     : " + answer.terminal + "\nSAF records  : " + safRecords + "\n";
+				if (safRecords > 0) // with nothing stored there is no SAF report
+				{
+					answer.receipt = "SAF CLEAR\nTerminal     : " + answer.terminal + "\nSAF records  : " + safRecords + "\n";
+				}
 				safRecords = 0;
 				break;
 			case "TS":
