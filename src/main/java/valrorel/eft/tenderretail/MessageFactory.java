@@ -1767,8 +1767,8 @@ public abstract class MessageFactory implements InternalConstants {
             String bonusPoints,
             String customerNumber,
             String entryMode) {
-        // Card number, user ID, password and operator password are starred out in the log copy;
-        // the other fields appear as passed.
+        // Card number, user ID, password, operator password and the PIN (security number) are
+        // starred out in the log copy; the other fields appear as passed.
         if (logit) {
             // @formatter:off
             logger.info("Creating message: " + 
@@ -1777,7 +1777,7 @@ public abstract class MessageFactory implements InternalConstants {
                             transactionNumber, terminalID,
                             reportType, giftCard2,
                             authorizationNumber, operatorID,
-                            promoCode, securityNumber,
+                            promoCode, getMaskedString(securityNumber),
                             bonusPoints, customerNumber,
                             entryMode).toString());
             // @formatter:on

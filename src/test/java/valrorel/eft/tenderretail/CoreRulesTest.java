@@ -79,7 +79,7 @@ class CoreRulesTest
 	}
 
 	@Test
-	void givexPinGivesUpAfterThreeTries() throws Exception
+	void givexPinGivesUpAfterThreeTriesAndGoesOutWithAReload() throws Exception
 	{
 		HostSession s = HostSession.run("", "authorise action=16 qualifier=1 value=1.00 txn=7 pan=6000\n1\n1\n2\n1\n3\n"
 				+ "authorise action=4 value=1.00 txn=8 pan=6000\n", "svc.card.type=givex", "givex.pin.entry=true");
@@ -87,6 +87,11 @@ class CoreRulesTest
 				+ "  1. Proceed\n  2. Cancel\nINPUT Enter the PIN [6-6]\nDISPLAY Invalid PIN");
 		assertEquals("RESULT EPSResult[successful=false, errorCode=6]", s.results().get(0));
 		assertEquals(Arrays.asList("Y3"), s.transactions());
+
+		s = HostSession.run("", "authorise action=4 value=1.00 txn=9 pan=6000\n654321\n", "svc.card.type=givex", "givex.pin.entry=true",
+				"givex.pin.entry.types=Y3");
+		String reload = s.log.substring(s.log.indexOf("Creating message: Y34") + "Creating message: ".length());
+		assertEquals("******", reload.substring(208, 224).trim(), "the reload carries the PIN, starred out in the log");
 	}
 
 	@Test

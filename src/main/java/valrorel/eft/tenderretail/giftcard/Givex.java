@@ -275,7 +275,7 @@ public class Givex extends GiftCard {
 
         msgRequest = MessageFactory.getGivexGiftCardIncrement(cardNumber, userId, 
 			password, operatorPassword, amount, transactionId, 
-			terminalId, operatorID, null, entryMethod);
+			terminalId, operatorID, pin, entryMethod);
 		if (msgRequest == null) {
 		    logger.error("Creation of givex reload message failed!");
 		    retValue = new EPSResult (8);
@@ -485,10 +485,10 @@ public class Givex extends GiftCard {
                 pin = retValue;
                 break;
             } else {
-                if (i < 3 && askOperatorWhatToDo("TXT_PIN_INVALID", 
+                if (i < pinRetrys && askOperatorWhatToDo("TXT_PIN_INVALID", 
                 		new String[]{"TXT_PROCEED", "TXT_CANCEL"}) == 2) {
                     break;
-                } else if (i >= 3) {
+                } else if (i >= pinRetrys) {
                     // After the last attempt the operator gets a message instead of the proceed or
                     // cancel choice.
                     epsHost.display(Text.translate("TXT_PIN_INVALID"));

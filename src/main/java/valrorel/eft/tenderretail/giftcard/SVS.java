@@ -559,9 +559,9 @@ public class SVS extends GiftCard {
 					break;
 				}
 
-				// The proceed/cancel prompt appears only on the first two attempts, whatever the
-				// retry count is. From the third attempt on, only the invalid-PIN text is shown.
-				if (i < 3) {
+				// The proceed/cancel prompt appears on every attempt but the last. After the last
+				// attempt only the invalid-PIN text is shown.
+				if (i < pinRetrys) {
 
 					int userChoice = askOperatorWhatToDo("TXT_PIN_INVALID", new String[] { "TXT_PROCEED", "TXT_CANCEL"});
 					// Choice 2 is cancel. It leaves pin null, which the caller treats the same as
@@ -571,7 +571,7 @@ public class SVS extends GiftCard {
 					}
 				}
 
-				if (i >= 3) epsHost.display(Text.translate("TXT_PIN_INVALID"));
+				if (i >= pinRetrys) epsHost.display(Text.translate("TXT_PIN_INVALID"));
 			}
 
 		} else {
