@@ -118,7 +118,7 @@ class CoreRulesTest
 				"max.line.items.processed=2");
 		assertFalse(s.server.contains("Apple"), s.toString());
 		s.assertContains(s.server, "PINPAD item  1     Banana                   $2.00");
-		s.assertContains(s.server, "PINPAD item  3     Cherry                   $3.00");
+		s.assertContains(s.server, "PINPAD item  3     Cherry                   $1.00");
 		s.assertContains(s.server, "PINPAD total Discount       $0.75");
 	}
 

@@ -106,7 +106,7 @@ public class LineItemAddCommand extends SessionCommand {
                         logger.info("quantity " + product.getQuantity() + " invalid for TenderRetail - setting to 1");
                         quantity = 1;
                     }
-                    BigDecimal unitPrice = product.getValue();
+                    BigDecimal unitPrice = product.getUnitPrice();
                     if(unitPrice.scale() > EFTLink.getMonetaryDP()) {
                         logger.info("unit price " + product.getUnitPrice() + " invalid for TenderRetail - setting to " + EFTLink.getMonetaryDP() + "dp");
                         // This truncates rather than rounds, so at 2 dp a value of 1.999 is shown

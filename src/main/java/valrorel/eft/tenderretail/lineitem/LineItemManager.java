@@ -56,6 +56,8 @@ public class LineItemManager implements Runnable {
         this.terminalId = configProperties.getProperty("terminal.id", "");
 
         lineItemManagerThread = new Thread(this);
+        // Nothing sets terminated, so the worker must not keep the JVM from exiting.
+        lineItemManagerThread.setDaemon(true);
         lineItemManagerThread.start();
         this.connection = argConnection;
         this.epsHost = argEPSHost;
@@ -111,11 +113,10 @@ public class LineItemManager implements Runnable {
             }
             lineItemQueue.add((Object) obj);
         }
-        // The worker sleeps between drains, and the interrupt wakes it at once. While busy it
-        // rechecks the queue before sleeping, so no wake-up is needed.
-        if(!busy) {
-            lineItemManagerThread.interrupt();
-        }
+        // The worker sleeps between drains, and the interrupt wakes it at once. It is sent even
+        // while busy, since the worker may already have found the queue empty; an interrupt that
+        // arrives during a drain only ends the next sleep early.
+        lineItemManagerThread.interrupt();
     }
 
     @Override

@@ -11,6 +11,7 @@ public class EPSProduct
 	private String id;
 	private BigDecimal quantity;
 	private BigDecimal value;
+	private BigDecimal unitPrice;
 	private BigDecimal originalValue;
 	private String description;
 
@@ -22,7 +23,8 @@ public class EPSProduct
 	public void setQuantity(BigDecimal quantity) { this.quantity = quantity; }
 	public BigDecimal getValue() { return value; }
 	public void setValue(BigDecimal value) { this.value = value; }
-	public BigDecimal getUnitPrice() { return value; }
+	public BigDecimal getUnitPrice() { return unitPrice; }
+	public void setUnitPrice(BigDecimal unitPrice) { this.unitPrice = unitPrice; }
 	public BigDecimal getOriginalValue() { return originalValue; }
 	public void setOriginalValue(BigDecimal originalValue) { this.originalValue = originalValue; }
 	public String getDescription() { return description; }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 
 import valrorel.eft.common.properties.Text;
@@ -97,6 +98,7 @@ public class HostStandIn implements EPSHost
 				product.setId(words[2]);
 				product.setQuantity(new BigDecimal(words[3]));
 				product.setValue(new BigDecimal(words[4]));
+				product.setUnitPrice(product.getValue().divide(product.getQuantity(), 2, RoundingMode.HALF_UP));
 				int description = 5;
 				if (words.length > 5 && words[5].startsWith("original="))
 				{
