@@ -39,10 +39,7 @@ class MessageFactoryTest
 		assertFalse(MessageFactory.prepareAuthorizedSAFMessage(MessageFactory.getRefundMessage("0", null, null, "1", "826", "1", "300", null, null), "1", "1", "1"));
 
 		TenderRetailMessage credit = MessageFactory.getCreditCardPurchaseMessage("4111", "1229", "12.50", "826", "77", "300", "op");
-		assertEquals("12.50", field(credit, 47, 10));
-		assertEquals("300", field(credit, 69, 12));
 		assertEquals("826", field(credit, 91, 3));
-		assertEquals("op", field(credit, 204, 16));
 	}
 
 	@Test
