@@ -380,8 +380,6 @@ public class TenderRetailClient implements InternalConstants {
         boolean continueDayendProcedure = true;
         EPSResult result = null;
 
-        Vector totalResults = new Vector();
-
         TenderRetailResponse response = null;
 
         //CLEARING SAF (CARDS) QUEUE
@@ -409,7 +407,7 @@ public class TenderRetailClient implements InternalConstants {
 
         logger.info("... " + (continueDayendProcedure ? "done" : "failed") + " (clearing SAF queue).");
 
-        totalResults = response.getEftDocuments();
+        Vector totalResults = response.getEftDocuments();
 
         if (continueDayendProcedure) {
             //SETTLE
@@ -423,14 +421,13 @@ public class TenderRetailClient implements InternalConstants {
                 response = this.connection.sendAndReceive(settlementMessage, -1);
                 result = response.convertToEPSResult(null, "settle");
 
-                Vector eftDocuments = new Vector();
-                eftDocuments = response.getEftDocuments();
+                Vector eftDocuments = response.getEftDocuments();
 
                 // append the first SAF clearing document to the settlement documents
                 if (totalResults != null && !totalResults.isEmpty() && eftDocuments != null) {
                     // Only the first SAF clearing document is added, at the end of the settlement
                     // documents. A SAF clearing answer without a receipt adds none.
-                    String[] receipt = (String[]) (String[]) totalResults.get(0);
+                    String[] receipt = (String[]) totalResults.get(0);
                     eftDocuments.add(receipt);
 
                 }
@@ -589,7 +586,7 @@ public class TenderRetailClient implements InternalConstants {
                     boolean doCombineReceipt = combineReceipt;
                     ismerchantcopy = false;
 
-                    String[] currentReceipt = (String[]) (String[]) receipts.get(i);
+                    String[] currentReceipt = (String[]) receipts.get(i);
 
                     if (isVoid()) {
                         // Void lines are added before the signature and merchant copy scans, so
@@ -899,8 +896,7 @@ public class TenderRetailClient implements InternalConstants {
         // The response's own signature flag wins. Otherwise SIG must be populated and a positive
         // integer, isCNP must be false, and the transaction must not be a void and must be
         // successful. SIG "1" requires a signature; "0" or "-1" does not.
-        boolean isSignatureRequired = false;
-        isSignatureRequired = response.isSignatureRequired();
+        boolean isSignatureRequired = response.isSignatureRequired();
         if (!isSignatureRequired) {
 
             String signatureRequired = response.receiptProperties.getProperty("SIG");

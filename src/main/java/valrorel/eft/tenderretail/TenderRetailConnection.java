@@ -208,9 +208,7 @@ public class TenderRetailConnection implements InternalConstants {
 
 		ArrayList<String> response = new ArrayList<String>();
 
-		InputStreamReader in = null;
-
-		in = new InputStreamReader(socket.getInputStream(), getSocketFileEncoding());
+		InputStreamReader in = new InputStreamReader(socket.getInputStream(), getSocketFileEncoding());
 		logger.info("file encoding set on InputStreamReader: " + in.getEncoding());
 
 		StringBuffer line = new StringBuffer();

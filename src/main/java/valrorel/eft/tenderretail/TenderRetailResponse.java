@@ -259,11 +259,9 @@ public class TenderRetailResponse implements InternalConstants {
     public boolean getMessageSuccess(StringBuffer message) throws Exception {
         logger.debug("Evaluating message success.");
 
-        String serverMessage = null;
-
         // ACK is checked first, so a response containing both markers counts as success. The
         // message is the rest of the line after the marker.
-        serverMessage = extract(RESPONSE_ACK);
+        String serverMessage = extract(RESPONSE_ACK);
         boolean isSuccessMessage = (serverMessage != null);
 
         if (serverMessage == null) {
@@ -1136,8 +1134,7 @@ public class TenderRetailResponse implements InternalConstants {
     }
 
     private String getTender(String property) {
-        String tender = null;
-        tender = receiptProperties.getProperty(property);
+        String tender = receiptProperties.getProperty(property);
         // if the property is missing or 0, just send back what AMT was
         if (!isPopulated(property, tender) || tender.equals("0") || tender.equals("0.00")) {
             tender = receiptProperties.getProperty("AMT");

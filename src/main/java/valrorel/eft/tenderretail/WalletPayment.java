@@ -207,7 +207,7 @@ public class WalletPayment extends TenderRetailClient {
             if (1 == origTransAction && "ALIPAY".equalsIgnoreCase(host)) {
                 // Only an original action of 1 on the ALIPAY host gets a correction message. Every
                 // other case returns result 15 and sends nothing.
-                Message = MessageFactory.getWalletRedemptionCorrectionMessage(barcode, amount, transactionNumber, terminalID, transactionName, referenceNumber, memo, entryMode, String.valueOf(paymentType));
+                Message = MessageFactory.getWalletRedemptionCorrectionMessage(barcode, amount, transactionNumber, terminalID, transactionName, referenceNumber, memo, entryMode, paymentType);
             } else {
                 logger.error("Action " + origTransAction + " is not supported by this core: " + request);
                 retValue = new EPSResult(15);
@@ -231,9 +231,8 @@ public class WalletPayment extends TenderRetailClient {
     public EPSResult reverseLastTransaction(EPSRequest request) {
         logger.info("Wallet Reverse Last Transaction");
         EPSResult retValue = null;
-        TenderRetailMessage Message = null;
         // Obtain the Tender Retail Message        
-        Message = MessageFactory.getWalletReversalMessage(terminalID);
+        TenderRetailMessage Message = MessageFactory.getWalletReversalMessage(terminalID);
         // Get Response Message and convert
         TenderRetailResponse response = connection.sendAndReceive(Message, -1);
         response.convertToEPSResult(request);

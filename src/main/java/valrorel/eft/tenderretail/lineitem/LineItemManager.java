@@ -48,7 +48,7 @@ public class LineItemManager implements Runnable {
     /**
      * Guards lineItemQueue between queue() and the worker thread.
      */
-    private final Object lineItemQueueLock = 0;
+    private final Object lineItemQueueLock = new Object();
     private final String terminalId;
 
     public LineItemManager(TenderRetailConnection argConnection, EPSHost argEPSHost, EPSProperties configProperties) {
@@ -75,8 +75,7 @@ public class LineItemManager implements Runnable {
         opi.setRunningTotal(BigDecimal.ZERO);
         opi.setRunningTotalTax(BigDecimal.ZERO);
 
-        TenderRetailMessage request = new TenderRetailMessage();
-        request = MessageFactory.getReceiptDisplayMessage(terminalId, true, new ArrayList<String>(Arrays.asList("")), null, null, null);
+        TenderRetailMessage request = MessageFactory.getReceiptDisplayMessage(terminalId, true, new ArrayList<String>(Arrays.asList("")), null, null, null);
 
         TenderRetailResponse response = connection.sendAndReceive(request, -1);
         logger.info("response " + response);
@@ -111,7 +110,7 @@ public class LineItemManager implements Runnable {
                     }
                 }
             }
-            lineItemQueue.add((Object) obj);
+            lineItemQueue.add(obj);
         }
         // The worker sleeps between drains, and the interrupt wakes it at once. It is sent even
         // while busy, since the worker may already have found the queue empty; an interrupt that
@@ -167,9 +166,8 @@ public class LineItemManager implements Runnable {
 
     //sums the line values when no running total was supplied
     private BigDecimal getRunningTotal(List<EPSProduct> activeProducts) {
-        BigDecimal runningTotal = null;
         logger.warn("runningTotal missing - adding up lines instead");
-        runningTotal = new BigDecimal(0).setScale(2);
+        BigDecimal runningTotal = new BigDecimal(0).setScale(2);
         for(int i = 0; i < activeProducts.size(); i++) {
             EPSProduct product = activeProducts.get(i);
             runningTotal = runningTotal.add(product.getValue());
@@ -257,13 +255,11 @@ public class LineItemManager implements Runnable {
             logger.warn("RunningTotalTax missing - assuming 0.00");
             runningTotalTax = new BigDecimal(0).setScale(2);
         }
-        List<EPSProduct> itemList = new ArrayList<EPSProduct>();
-        List<EPSTender> tenderList = new ArrayList<EPSTender>();
         logger.info("adding " + activeProducts.size() + " new line(s)");
         // These are copies because the batching below removes from them, while activeProducts is
         // kept as the displayed state.
-        itemList = new ArrayList<EPSProduct>(activeProducts);
-        tenderList = new ArrayList<EPSTender>(activeTenders);
+        List<EPSProduct> itemList = new ArrayList<EPSProduct>(activeProducts);
+        List<EPSTender> tenderList = new ArrayList<EPSTender>(activeTenders);
         if(displayedProducts != null && displayedProducts.isEmpty()) {
             //display all items
             logger.debug("first call to the line display");
