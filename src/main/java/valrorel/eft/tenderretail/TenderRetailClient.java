@@ -396,7 +396,7 @@ public class TenderRetailClient implements InternalConstants {
             Integer detailedResultCode = response.getReceiptResultCode();
 
             // Code 110 is tolerated: it is only logged and the day-end continues to settlement.
-            if (detailedResultCode != null && detailedResultCode == 110) {
+            if (detailedResultCode != null && detailedResultCode == RECEIPT_STRING_RESULT_VALUE_SC_NO_RECORDS_IN_SAF_FILE) {
                 logger.warn("Error occured while clearing the SAF queue: " + detailedResultCode);
             } else {
                 logger.warn("Clearing of SAF queue request failed");
@@ -534,7 +534,7 @@ public class TenderRetailClient implements InternalConstants {
         boolean allowSwipeFallback = false;
         // Fallback needs both the swipe.fallback setting and error code 75 or 105; response.result
         // must not be null.
-        if (this.swipeFallback == true && (response.result.getErrorCode() == 75 || response.result.getErrorCode() == 105)) {
+        if (this.swipeFallback == true && (response.result.getErrorCode() == ERROR_PINPAD_SWIPE_ERROR || response.result.getErrorCode() == ERROR_CARD_ENTRY_TIMEOUT)) {
             allowSwipeFallback = true;
         }
 
@@ -777,28 +777,28 @@ public class TenderRetailClient implements InternalConstants {
         // Credit types map to "0" and debit types to "1". Anything else, including 0 when no card
         // is known, maps to "U".
         switch (cardType) {
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
-        case 74:
-        case 75:
-        case 76:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_MASTERCARD:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_VISA:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_AMERICAN_EXPRESS:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_DISCOVER:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_DINERS:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_JCB:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_PRIVATE_LABEL:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_PRIVATIVE:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_VISA_CHASE_NET:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_UNIONPAY_CREDIT:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_UNIONPAY_QUASI:
             transType = "0"; // credit
             break;
 
-        case 60:
-        case 68:
-        case 69:
-        case 70:
-        case 71:
-        case 72:
-        case 73:
-        case 77:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_DEBIT:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_VISA_DEBIT:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_MAESTRO:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_MASTER_US_DEBIT:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_DISCOVER_DEBIT:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_DEBIT_NETWORK_ALLIANCE:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_VISA_US_COMMON_DEBIT:
+        case RECEIPT_STRING_CARD_TYPE_VALUE_UNIONPAY_DEBIT:
             transType = "1"; // debit
             break;
 

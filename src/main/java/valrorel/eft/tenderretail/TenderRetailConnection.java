@@ -242,7 +242,7 @@ public class TenderRetailConnection implements InternalConstants {
 				line.append((char) charRead);
 				charRead = in.read();
 				line.append((char) charRead);
-			} else if (charRead == 3) {
+			} else if (charRead == RESPONSE_CODE_ETX) {
 				// end of text
 				if (gotANS) {
 					line.append((char) charRead);
@@ -282,7 +282,7 @@ public class TenderRetailConnection implements InternalConstants {
 				line.setLength(0);
 
 			} else {
-				if (charRead == 28) {
+				if (charRead == RESPONSE_CODE_FS) {
 					line.append(FILE_SEPARATOR);
 				} else {
 					line.append((char) charRead);

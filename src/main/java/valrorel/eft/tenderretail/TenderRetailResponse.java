@@ -494,7 +494,7 @@ public class TenderRetailResponse implements InternalConstants {
             String reactionCode = receiptProperties.getProperty("REI");
             if (isPopulated("REI", reactionCode)) {
                 // A missing or unbracketed REI value gives -1 here and leaves the answer false.
-                if (getIntFromReceiptProperty(reactionCode) == 49) {// literal for int is '1'
+                if (getIntFromReceiptProperty(reactionCode) == RECEIPT_STRING_REACTION_VALUE_PINPAD_INITIALIZATION_REQUIRED) {
                     isInitializationRequired = true;
                 }
             }
@@ -546,17 +546,17 @@ public class TenderRetailResponse implements InternalConstants {
         }
         if (value != null && !"".equals(value)) {
             try {
-                // An unparseable card type stays -1, which counts as not 60.
+                // An unparseable card type stays -1, which counts as not debit.
                 cardType = getIntFromReceiptProperty(value);
             } catch (Exception exc) {
                 logger.debug("Unexpected card type: " + value);
             }
         }
-        if (cardType != 60) { // card type not external
+        if (cardType != RECEIPT_STRING_CARD_TYPE_VALUE_DEBIT) { // card type not debit
             if (resultCode != null) {
                 // Only result codes 78, 90 and 88 allow the transaction to be sent via SAF.
-                if ((78 == resultCode) || (90 == resultCode)
-                        || (88 == resultCode)) {
+                if ((RECEIPT_STRING_RESULT_VALUE_REFERAL == resultCode) || (RECEIPT_STRING_RESULT_VALUE_COMMUNICATION_ERROR == resultCode)
+                        || (RECEIPT_STRING_RESULT_VALUE_FLOOR_LIMIT_DECLINED == resultCode)) {
                     logger.debug("Ok, this transaction is authorizable by SAF.");
                     retValue = true;
                 }
@@ -1274,7 +1274,7 @@ public class TenderRetailResponse implements InternalConstants {
                         + "TVR:40C0008000\n" + "TRC:DA3A1490E94A9AE2\n" + "ARQ:4B6C758F6CCB9E12\n" + "ATC:0006\n"
                         + "UPN:FD19E772\n" + "CVR:410302\n" + "AIP:5C00\n" + "EMA:05\n" + "FBK:0\n" + "CID:00\n"
                         + "TCC:840\n" + "TCD:840\n" + "TSI:E800\n" + "TID:302069531923906\n" + "PRN:27144615    \n"
-                        + "ENC:\n" + "PPC:N\n" + "DON:\n" + RESPONSE_RCT + (char) 28 + "Mar 10 2022  02:46 pm          Trans# 27\n"
+                        + "ENC:\n" + "PPC:N\n" + "DON:\n" + RESPONSE_RCT + (char) RESPONSE_CODE_FS + "Mar 10 2022  02:46 pm          Trans# 27\n"
                         + "\n" + "           TRANSACTION RECORD\n" + "\n" + "Card Number  : ************0326         \n"
                         + "Card Type    : VISA DEBIT\n" + "Card Entry   : CHIP                     \n"
                         + "Trans Type   : PURCHASE                 \n" + "Amount       : $1.01                    \n"

@@ -254,16 +254,16 @@ public class WalletPayment extends TenderRetailClient {
             // Obtain the entry mode from the wallet object
             switch (wallet.getWalletAccountEntryMode()) {
                 case SCAN: //QR Code
-                    entryMethod = String.valueOf(4);
+                    entryMethod = String.valueOf(CARD_INFO_ENTRY_MODE_BARCODE);
                     break;   
                 default:
                     logger.debug("entry mode unknown so setting entry method to qr code");
-                    entryMethod = String.valueOf(4);
+                    entryMethod = String.valueOf(CARD_INFO_ENTRY_MODE_BARCODE);
                     break;
             }
         } else {
             logger.debug("no wallet entry mode information in EPSWallet. Setting entry method to qr code");
-            entryMethod = String.valueOf(4);
+            entryMethod = String.valueOf(CARD_INFO_ENTRY_MODE_BARCODE);
         }
         return entryMethod;
     }
@@ -278,11 +278,11 @@ public class WalletPayment extends TenderRetailClient {
 
             switch (walletType) {
                 case ALIPAY:
-                    paymentType = 34;
+                    paymentType = PAYMENT_TYPE_ALIPAY;
                     logger.debug("entry Mode: " + paymentType + " set as alipay");
                     break;   
                 case WECHAT_PAY:
-                    paymentType = 35;
+                    paymentType = PAYMENT_TYPE_WECHAT;
                     logger.debug("entry Mode: " + paymentType + " set as wechat");
                     break;                
                 default:
