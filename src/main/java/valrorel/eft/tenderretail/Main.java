@@ -57,15 +57,15 @@ public class Main {
 											  properties.getProperty(IPropertyName.HOST_NAME,"localhost");
         // local integer variables
         int hostPort                    = args.length >= 4 ? Integer.parseInt(args[3]): 
-											  properties.getInteger(IPropertyName.HOST_PORT, 3858);								// port number
+											  properties.getInteger(IPropertyName.HOST_PORT, IPropertyDefault.DEFAULT_HOST_PORT);								// port number
         int timeout_1                   = args.length >= 5 ? Integer.parseInt(args[4]): 
-											  properties.getInteger(IPropertyName.CONNECTION_TIMEOUT_1, 120000);
+											  properties.getInteger(IPropertyName.CONNECTION_TIMEOUT_1, IPropertyDefault.DEFAULT_CONNECTION_TIMEOUT_1);
         int timeout_2                   = args.length >= 6 ? Integer.parseInt(args[5]): 
-                                              properties.getInteger(IPropertyName.CONNECTION_TIMEOUT_2, 2000);
+                                              properties.getInteger(IPropertyName.CONNECTION_TIMEOUT_2, IPropertyDefault.DEFAULT_CONNECTION_TIMEOUT_2);
         // A command-line value is parsed as an int and widened, while the file value is read as a
         // long.
         long ackInterval                = args.length >= 7 ? Integer.parseInt(args[6]): 
-                                              properties.getLong(IPropertyName.DO_POSITIVE_ACK, 5000L);
+                                              properties.getLong(IPropertyName.DO_POSITIVE_ACK, IPropertyDefault.DEFAULT_DO_POSITIVE_ACK);
         
         // Checks that the Terminal Id is currently set before starting the PINPAD INITIALIZATION
         if (!Utils.isNullOrEmpty(terminalId)) {

@@ -1081,13 +1081,13 @@ public class TenderRetailClient implements InternalConstants {
      */
     protected String getSignatureTimeout() {
 
-        String signatureTimeout = configProperties.getProperty("electronic.signature.timeout", "25");
+        String signatureTimeout = configProperties.getProperty("electronic.signature.timeout", IPropertyDefault.DEFAULT_ELECTRONIC_SIGNATURE_TIMEOUT);
 
         // Accepts 1 to 9999 seconds written without leading zeros. "0", "030", "12345" or
         // non-digits fall back to 25.
         if (!isNumeric(signatureTimeout) || signatureTimeout.length() > 4 || signatureTimeout.startsWith("0")) {
             logger.warn("signature timeout is out of bounds. Setting signature timeout at 25 seconds");
-            signatureTimeout = "25";
+            signatureTimeout = IPropertyDefault.DEFAULT_ELECTRONIC_SIGNATURE_TIMEOUT;
         }
 
         return signatureTimeout;

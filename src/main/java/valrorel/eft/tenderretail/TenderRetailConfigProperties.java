@@ -16,7 +16,7 @@ import valrorel.eft.common.log.EPSLogger;
  */
 public class TenderRetailConfigProperties extends Properties {
     private static final EPSLogger logger = EPSLogger.getEPSLogger(TenderRetailConfigProperties.class);
-    private static final String PROPERTIES_NAME = "tenderretail".toLowerCase() + ".properties";
+    private static final String PROPERTIES_NAME = TenderRetailCore.CONFIG_FILE;
     
     private static TenderRetailConfigProperties instance = null;
     

@@ -56,11 +56,11 @@ public class TenderRetailConnection implements InternalConstants {
 	public TenderRetailConnection(EPSProperties configProperties) {
 		this.configProperties = configProperties;
 		hostName = configProperties.getProperty("mcm.host.name", "localhost");
-		port = configProperties.getInteger("mcm.host.port", 3858);
+		port = configProperties.getInteger("mcm.host.port", IPropertyDefault.DEFAULT_HOST_PORT);
 		mcmAddress = new InetSocketAddress(hostName, port);
-		timeout_1 = configProperties.getInteger("connection.timeout.1", 120000);
-		timeout_2 = configProperties.getInteger("connection.timeout.2", 2000);
-		doACKInterval = configProperties.getLong("do.positive.ack", 5000);
+		timeout_1 = configProperties.getInteger("connection.timeout.1", IPropertyDefault.DEFAULT_CONNECTION_TIMEOUT_1);
+		timeout_2 = configProperties.getInteger("connection.timeout.2", IPropertyDefault.DEFAULT_CONNECTION_TIMEOUT_2);
+		doACKInterval = configProperties.getLong("do.positive.ack", IPropertyDefault.DEFAULT_DO_POSITIVE_ACK);
 		checkMCMServerOnStartup = Boolean.parseBoolean(configProperties.getProperty("check.mcm.server.on.startup", Boolean.toString(true)));
 		setSocketFileEncoding(configProperties.getProperty(IPropertyName.SOCKET_FILE_ENCODING));
 	}

@@ -460,9 +460,9 @@ public class TenderRetailCore implements EPSCore_1_4, InternalConstants
 
 			lineDisplay = Boolean.parseBoolean(configProperties.getProperty("line.display.enabled",Boolean.toString(false)));
 
-			maxLineItemsProcessed = Integer.parseInt(configProperties.getProperty("max.line.items.processed",String.valueOf(9)));
+			maxLineItemsProcessed = Integer.parseInt(configProperties.getProperty("max.line.items.processed",String.valueOf(IPropertyDefault.DEFAULT_MAX_LINE_ITEMS_PROCESSED)));
 			
-			waitOnSaleStateTimout = Integer.parseInt(configProperties.getProperty("wait.for.line.display.timeout", String.valueOf(0)));
+			waitOnSaleStateTimout = Integer.parseInt(configProperties.getProperty("wait.for.line.display.timeout", String.valueOf(IPropertyDefault.DEFAULT_WAIT_FOR_LINE_DISPLAY_TIMEOUT)));
 
 			waitOnSaleState = Boolean.parseBoolean(configProperties.getProperty("wait.for.line.display", Boolean.toString(false)));
 			

@@ -14,6 +14,7 @@ import valrorel.eft.interfaces.EPSOriginalTransaction;
 import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.tenderretail.IPropertyDefault;
 import valrorel.eft.tenderretail.MessageFactory;
 import valrorel.eft.tenderretail.TenderRetailConnection;
 import valrorel.eft.tenderretail.TenderRetailMessage;
@@ -463,7 +464,7 @@ public class Givex extends GiftCard {
         String pin = null;
         int pinMaxLength = 4;
         int pinMinLength = 4;
-        int pinRetrys = 3;
+        int pinRetrys = IPropertyDefault.DEFAULT_GIVEX_PIN_RETRYS;
         try {
             // Properties are parsed in order, so when one is missing or not a number, the ones
             // after it keep their defaults. For example, a valid maximum of 6 with no minimum

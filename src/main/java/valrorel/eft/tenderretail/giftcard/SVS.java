@@ -8,6 +8,7 @@ import valrorel.eft.interfaces.EPSOriginalTransaction;
 import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.tenderretail.IPropertyDefault;
 import valrorel.eft.tenderretail.MessageFactory;
 import valrorel.eft.tenderretail.TenderRetailConnection;
 import valrorel.eft.tenderretail.TenderRetailMessage;
@@ -522,9 +523,9 @@ public class SVS extends GiftCard {
 
 		String pin = null;
 
-		int pinMaxLength = 4;
-		int pinMinLength = 4;
-		int pinRetrys = 3;
+		int pinMaxLength = IPropertyDefault.DEFAULT_SVS_PIN_MAXIMUM_LENGTH;
+		int pinMinLength = IPropertyDefault.DEFAULT_SVS_PIN_MINIMUM_LENGTH;
+		int pinRetrys = IPropertyDefault.DEFAULT_SVS_PIN_RETRYS;
 
 		try {
 
