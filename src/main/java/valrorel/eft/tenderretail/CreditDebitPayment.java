@@ -133,7 +133,7 @@ public class CreditDebitPayment extends TenderRetailClient implements IPropertyD
 			else 	/* message successfully created */
 			{
 				logger.info("Credit/Debit Payment");
-				TenderRetailResponse response = connection.sendAndReceive(Message, -1);
+				TenderRetailResponse response = connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
 				// The result of this call is not kept. The result returned to the caller comes
 				// from the two-argument call below, after any manual-entry retry.
 				response.convertToEPSResult(request);	// get resulting transaction action details
@@ -257,7 +257,7 @@ public class CreditDebitPayment extends TenderRetailClient implements IPropertyD
 			else 	/* message successfully created */
 			{
 				logger.info("Credit/Debit Refund");
-				TenderRetailResponse response = connection.sendAndReceive(refundMessage, -1);
+				TenderRetailResponse response = connection.sendAndReceive(refundMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
 				response.convertToEPSResult(refund);	// get resulting transaction action details
 
 				// check if swipe fallback is allowed
@@ -354,7 +354,7 @@ public class CreditDebitPayment extends TenderRetailClient implements IPropertyD
 		else 	/* message successfully created */
 		{
 			logger.info("Credit/Debit Reversal");
-			TenderRetailResponse response = connection.sendAndReceive(reversalMessage, -1);
+			TenderRetailResponse response = connection.sendAndReceive(reversalMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
 			response.convertToEPSResult(request);	// get resulting transaction action details
 
 			// check if swipe fallback is allowed
@@ -519,7 +519,7 @@ public class CreditDebitPayment extends TenderRetailClient implements IPropertyD
 			MessageFactory.prepareAuthorizedSAFMessage(priorMessage, authCode, cardNumber, expDate);		// prepare the authorized store-and-forward message
 
 			logger.info("Perform Telephonic Authorization");
-			TenderRetailResponse response = connection.sendAndReceive(priorMessage, -1);
+			TenderRetailResponse response = connection.sendAndReceive(priorMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
 			response.convertToEPSResult(request);	// get resulting transaction action details
 			retValue = response.convertToEPSResult(request, "generic");						
 			// Customer-not-present payments skip the signature check.

@@ -120,7 +120,7 @@ public class TenderRetailClient implements InternalConstants {
         } else {
             logger.info("Card Swipe");
 
-            final TenderRetailResponse response = this.connection.sendAndReceive(Message, -1);
+            final TenderRetailResponse response = this.connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
 
             retValue = response.convertToEPSResult(request);
         }
@@ -161,7 +161,7 @@ public class TenderRetailClient implements InternalConstants {
             }
             logger.info("Enable Manual Entry");
 
-            response = this.connection.sendAndReceive(priorMessage, -1);
+            response = this.connection.sendAndReceive(priorMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
             // The returned result is not used here; allowSwipeFallback reads response.result
             // instead.
             response.convertToEPSResult(request);
@@ -226,7 +226,7 @@ public class TenderRetailClient implements InternalConstants {
         } else {
             logger.info("Get Token");
 
-            final TenderRetailResponse response = this.connection.sendAndReceive(Message, -1);
+            final TenderRetailResponse response = this.connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
             retValue = response.convertToEPSResult(request);
         }
         return retValue;
@@ -387,7 +387,7 @@ public class TenderRetailClient implements InternalConstants {
 
         settlementMessage = MessageFactory.getCreditSAFClearMessage(terminalId);
 
-        response = this.connection.sendAndReceive(settlementMessage, -1);
+        response = this.connection.sendAndReceive(settlementMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
         result = response.convertToEPSResult(null, "clearSAF");
 
         if (result.getErrorCode() == 0) {
@@ -418,7 +418,7 @@ public class TenderRetailClient implements InternalConstants {
                 result = new EPSResult(8);
             } else {
 
-                response = this.connection.sendAndReceive(settlementMessage, -1);
+                response = this.connection.sendAndReceive(settlementMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
                 result = response.convertToEPSResult(null, "settle");
 
                 Vector eftDocuments = response.getEftDocuments();
@@ -838,7 +838,7 @@ public class TenderRetailClient implements InternalConstants {
         } else {
             logger.info("Initialize PinPad");
 
-            final TenderRetailResponse response = this.connection.sendAndReceive(msg, -1);
+            final TenderRetailResponse response = this.connection.sendAndReceive(msg, TenderRetailConnection.TIMEOUT_DEFAULT);
             result = response.convertToEPSResult(null, "initializePinPad");
 
             // display info
@@ -1046,7 +1046,7 @@ public class TenderRetailClient implements InternalConstants {
         if (message != null) {
             try {
                 logger.info("Creation of signature message");
-                final TenderRetailResponse sigResponse = this.connection.sendAndReceive(message, -1);
+                final TenderRetailResponse sigResponse = this.connection.sendAndReceive(message, TenderRetailConnection.TIMEOUT_DEFAULT);
 
                 signature = sigResponse.getSignature();
             } catch (Exception se) {
@@ -1190,7 +1190,7 @@ public class TenderRetailClient implements InternalConstants {
         } else {
             logger.info("Reverse Last Transaction");
 
-            final TenderRetailResponse reversalResponse = this.connection.sendAndReceive(Message, -1);
+            final TenderRetailResponse reversalResponse = this.connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
             retValue = reversalResponse.convertToEPSResult(request);
 
             checkPrintBuffer(reversalResponse, retValue);

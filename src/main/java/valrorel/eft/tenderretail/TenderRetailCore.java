@@ -127,7 +127,7 @@ public class TenderRetailCore implements EPSCore_1_4, InternalConstants
 		logger.info("Created abort message:\n{}", msgRequest);
 		
 		// The reply is not inspected.
-		connection.sendAndReceive(msgRequest, -1);
+		connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 		logger.info("Sending abort message:");
 		
 		// clear any pending line item display

@@ -94,7 +94,7 @@ public class WalletPayment extends TenderRetailClient {
             // Obtain the Tender Retail Message
             Message = MessageFactory.getWalletPaymentRedemptionMessage(barcode, amount, transactionNumber, terminalID, transactionDate, transactionTime, transactionName, memo, entryMode, paymentType);
             // Get Response Message and convert
-            TenderRetailResponse response = connection.sendAndReceive(Message, -1);
+            TenderRetailResponse response = connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
             response.convertToEPSResult(request);
             retValue = response.convertToEPSResult(request ,"generic");
             // checkPrintBuffer
@@ -148,7 +148,7 @@ public class WalletPayment extends TenderRetailClient {
             // Obtain the Tender Retail Message
             Message = MessageFactory.getWalletPaymentRefundMessage(barcode, amount, transactionNumber, terminalID, transactionName, referenceNumber, memo, entryMode, paymentType); 
             // Get Response Message and convert
-            TenderRetailResponse response = connection.sendAndReceive(Message, -1);
+            TenderRetailResponse response = connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
             response.convertToEPSResult(request);
             retValue = response.convertToEPSResult(request ,"generic");
             // checkPrintBuffer
@@ -215,7 +215,7 @@ public class WalletPayment extends TenderRetailClient {
                 return retValue;
             }  
             // Get Response Message and convert
-            TenderRetailResponse response = connection.sendAndReceive(Message, -1);
+            TenderRetailResponse response = connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
             response.convertToEPSResult(request);
             retValue = response.convertToEPSResult(request ,"generic");
             // checkPrintBuffer
@@ -234,7 +234,7 @@ public class WalletPayment extends TenderRetailClient {
         // Obtain the Tender Retail Message        
         TenderRetailMessage Message = MessageFactory.getWalletReversalMessage(terminalID);
         // Get Response Message and convert
-        TenderRetailResponse response = connection.sendAndReceive(Message, -1);
+        TenderRetailResponse response = connection.sendAndReceive(Message, TenderRetailConnection.TIMEOUT_DEFAULT);
         response.convertToEPSResult(request);
         retValue = response.convertToEPSResult(request ,"generic");
         // checkPrintBuffer

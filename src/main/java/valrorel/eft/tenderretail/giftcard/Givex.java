@@ -77,7 +77,7 @@ public class Givex extends GiftCard {
         } else {
             logger.info("Gift Card Activate");
             // Send the message and receive the response
-            TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);
+            TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 
             // TODO refactor this statement
             response.convertToEPSResult(request);
@@ -128,7 +128,7 @@ public class Givex extends GiftCard {
         } else {
             logger.info("Gift Card Balance");
             // Send the message and receive the response
-            TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);
+            TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 
             // TODO refactor this statement
             response.convertToEPSResult(request);
@@ -217,7 +217,7 @@ public class Givex extends GiftCard {
                 } else {
                     logger.info("Gift Card Payment");
                     // Send the message and receive the response
-                    TenderRetailResponse response = connection.sendAndReceive(paymentMessage, -1);
+                    TenderRetailResponse response = connection.sendAndReceive(paymentMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
 
                     // TODO refactor this statement
                     response.convertToEPSResult(request);
@@ -283,7 +283,7 @@ public class Givex extends GiftCard {
 		} else {
 		    logger.info("Gift Card Reload");
 		    // Send the message and receive the response
-		    TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);
+		    TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 
 		    // TODO refactor this statement
 		    response.convertToEPSResult(request);
@@ -350,7 +350,7 @@ public class Givex extends GiftCard {
         } else {
             logger.info("Gift Card Reversal");
             // Send the message and receive the response
-            TenderRetailResponse response = connection.sendAndReceive(reversalMessage, -1);
+            TenderRetailResponse response = connection.sendAndReceive(reversalMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
 
             // TODO refactor this statement
             response.convertToEPSResult(request);
@@ -531,7 +531,7 @@ public class Givex extends GiftCard {
 		} else {
 		    logger.info("Gift Card CashOut");
 		    // Send the message and receive the response
-		    TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);  // TODO add retry count
+		    TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);  // TODO add retry count
 
 		    // TODO refactor this statement
 		    response.convertToEPSResult(request);
@@ -572,7 +572,7 @@ public class Givex extends GiftCard {
 					    terminalId, operatorID, pin, entryMethod);
 					// This second send has no swipe fallback, and its result replaces the inquiry
 					// result as the return value.
-					response = connection.sendAndReceive(msgRequest, -1);  // TODO add retry count
+					response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);  // TODO add retry count
 					retValue = response.convertToEPSResult(request, "generic");
 
 			    //check if we need to print the receipt buffer

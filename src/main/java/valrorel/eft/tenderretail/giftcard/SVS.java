@@ -21,7 +21,7 @@ public class SVS extends GiftCard {
 
 	/**
 	 * Each public method sends one SVS message through the shared connection and waits with
-	 * timeout -1.
+	 * TenderRetailConnection.TIMEOUT_DEFAULT.
 	 */
 	public SVS(TenderRetailConnection argConnection, EPSHost argEpsHost, EPSProperties configProperties) {
 		super(argConnection, argEpsHost, configProperties);
@@ -74,7 +74,7 @@ public class SVS extends GiftCard {
 
 			logger.info("Gift Card Activate");
 
-			TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);
+			TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 
 			response.convertToEPSResult(request);
 
@@ -147,7 +147,7 @@ public class SVS extends GiftCard {
 
 			logger.info("Gift Card Balance");
 
-			TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);
+			TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 
 			response.convertToEPSResult(request);
 
@@ -214,7 +214,7 @@ public class SVS extends GiftCard {
 
 			logger.info("Gift Card Issuance");
 
-			TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);
+			TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 
 			response.convertToEPSResult(request);
 
@@ -306,7 +306,7 @@ public class SVS extends GiftCard {
 
 			logger.info("Gift Card Payment");
 
-			TenderRetailResponse response = connection.sendAndReceive(paymentMessage, -1);
+			TenderRetailResponse response = connection.sendAndReceive(paymentMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
 
 			response.convertToEPSResult(request);
 
@@ -395,7 +395,7 @@ public class SVS extends GiftCard {
 			logger.info("Gift Card Reload");
 
 
-			TenderRetailResponse response = connection.sendAndReceive(msgRequest, -1);
+			TenderRetailResponse response = connection.sendAndReceive(msgRequest, TenderRetailConnection.TIMEOUT_DEFAULT);
 
 			response.convertToEPSResult(request);
 
@@ -472,7 +472,7 @@ public class SVS extends GiftCard {
 
 			logger.info("Gift Card Reversal");
 
-			TenderRetailResponse response = connection.sendAndReceive(reversalMessage, -1);
+			TenderRetailResponse response = connection.sendAndReceive(reversalMessage, TenderRetailConnection.TIMEOUT_DEFAULT);
 
 			response.convertToEPSResult(request);
 

@@ -77,7 +77,7 @@ public class LineItemManager implements Runnable {
 
         TenderRetailMessage request = MessageFactory.getReceiptDisplayMessage(terminalId, true, new ArrayList<String>(Arrays.asList("")), null, null, null);
 
-        TenderRetailResponse response = connection.sendAndReceive(request, -1);
+        TenderRetailResponse response = connection.sendAndReceive(request, TenderRetailConnection.TIMEOUT_DEFAULT);
         logger.info("response " + response);
 
     }

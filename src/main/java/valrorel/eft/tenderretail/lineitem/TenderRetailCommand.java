@@ -40,7 +40,7 @@ public abstract class TenderRetailCommand {
     public void sendRequestGetResponse() {
         this.resultCode = -1;
         buildRequest();
-        TenderRetailResponse response = connection.sendAndReceive(request, -1);
+        TenderRetailResponse response = connection.sendAndReceive(request, TenderRetailConnection.TIMEOUT_DEFAULT);
         logger.info("response " + response);
         this.resultCode = 0;
     }
