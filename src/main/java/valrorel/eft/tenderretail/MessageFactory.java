@@ -1,5 +1,7 @@
 package valrorel.eft.tenderretail;
 
+import static valrorel.eft.tenderretail.TenderRetailMessage.JUSTIFICATION_LEFT;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -1386,7 +1388,7 @@ public abstract class MessageFactory implements InternalConstants {
             return false;
 
         // Replace the amount field
-        message.replaceField(47, 10, 1, getAmount(amount));
+        message.replaceField(47, 10, JUSTIFICATION_LEFT, getAmount(amount));
 
         // Everything done successfully
         return true;
@@ -1439,7 +1441,7 @@ public abstract class MessageFactory implements InternalConstants {
             return false;
 
         // Replace the CRN field
-        message.replaceField(3, 40, 1, cardNumber);
+        message.replaceField(3, 40, JUSTIFICATION_LEFT, cardNumber);
 
         // Everything done successfully
         return true;
@@ -1512,21 +1514,21 @@ public abstract class MessageFactory implements InternalConstants {
         // appendField calls is the message layout. Moving one call shifts every field after it.
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
-        message.appendField(1, 1, PinPadStatus);
-        message.appendField(1, 1, hostStatus);
-        message.appendField(1, 1, stopProcessing);
-        message.appendField(1, 1, versionFlag);
-        message.appendField(1, 1, lastTransactionStatus);
-        message.appendField(1, 1, pinPadActionFlag);
-        message.appendField(1, 1, pinPadAction1);
-        message.appendField(1, 1, pinPadAction2);
+        message.appendField(1, JUSTIFICATION_LEFT, PinPadStatus);
+        message.appendField(1, JUSTIFICATION_LEFT, hostStatus);
+        message.appendField(1, JUSTIFICATION_LEFT, stopProcessing);
+        message.appendField(1, JUSTIFICATION_LEFT, versionFlag);
+        message.appendField(1, JUSTIFICATION_LEFT, lastTransactionStatus);
+        message.appendField(1, JUSTIFICATION_LEFT, pinPadActionFlag);
+        message.appendField(1, JUSTIFICATION_LEFT, pinPadAction1);
+        message.appendField(1, JUSTIFICATION_LEFT, pinPadAction2);
         // This action slot is two characters wide, unlike the one-character flags around it.
-        message.appendField(2, 1, pinPadAction3);
-        message.appendField(1, 1, pinPadAction4);
+        message.appendField(2, JUSTIFICATION_LEFT, pinPadAction3);
+        message.appendField(1, JUSTIFICATION_LEFT, pinPadAction4);
         // Empty filler: 8 flags + 2 + 1 + 55 = 66 characters before the terminal ID, the same
         // position as in the other subtype 1 requests.
-        message.appendField(55, 1, null);
-        message.appendField(12, 1, terminalID);
+        message.appendField(55, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalID);
 
         return message;
     }
@@ -1552,11 +1554,11 @@ public abstract class MessageFactory implements InternalConstants {
 
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
-        message.appendField(16, 1, line1);
-        message.appendField(16, 1, line2);
+        message.appendField(16, JUSTIFICATION_LEFT, line1);
+        message.appendField(16, JUSTIFICATION_LEFT, line2);
         // 16 + 16 + 34 = 66, so the terminal ID lands where the other subtype 1 layouts put it.
-        message.appendField(34, 1, null);
-        message.appendField(12, 1, terminalID);
+        message.appendField(34, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalID);
 
         return message;
     }
@@ -1666,75 +1668,75 @@ public abstract class MessageFactory implements InternalConstants {
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
         // replaceField counts the card number from offset 3; setCRN replaces 40 characters there.
-        message.appendField(40, 1, cardNumber);
+        message.appendField(40, JUSTIFICATION_LEFT, cardNumber);
         // Expiry starts at 3 + 40 = 43, the offset setExpDate uses.
-        message.appendField(4, 1, expiryDate);
+        message.appendField(4, JUSTIFICATION_LEFT, expiryDate);
         // Amount starts at 43 + 4 = 47, the offset setAmount uses for subtype 1 messages.
-        message.appendField(10, 1, amount);
-        message.appendField(12, 1, transactionNumber);
+        message.appendField(10, JUSTIFICATION_LEFT, amount);
+        message.appendField(12, JUSTIFICATION_LEFT, transactionNumber);
         // Terminal ID starts at 47 + 10 + 12 = 69, after 66 characters of preceding fields.
-        message.appendField(12, 1, terminalId);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalId);
         // Authorization ID starts at 69 + 12 = 81, the offset setAuthorizationID replaces. Refunds
         // and corrections fill it from their authorizationId argument.
-        message.appendField(10, 1, authorizationID);
-        message.appendField(1, 1, installmentIndicator);
-        message.appendField(1, 1, cvv2Indicator);
-        message.appendField(4, 1, cvv2Value);
-        message.appendField(9, 1, zipCode);
-        message.appendField(35, 1, billAddress);
-        message.appendField(16, 1, billName);
-        message.appendField(10, 1, taxAmount);
-        message.appendField(10, 1, tipAmount);
-        message.appendField(1, 1, cardProgram);
-        message.appendField(6, 1, TransDate);
-        message.appendField(10, 1, secondaryAmount);
-        message.appendField(10, 1, promoCode);
+        message.appendField(10, JUSTIFICATION_LEFT, authorizationID);
+        message.appendField(1, JUSTIFICATION_LEFT, installmentIndicator);
+        message.appendField(1, JUSTIFICATION_LEFT, cvv2Indicator);
+        message.appendField(4, JUSTIFICATION_LEFT, cvv2Value);
+        message.appendField(9, JUSTIFICATION_LEFT, zipCode);
+        message.appendField(35, JUSTIFICATION_LEFT, billAddress);
+        message.appendField(16, JUSTIFICATION_LEFT, billName);
+        message.appendField(10, JUSTIFICATION_LEFT, taxAmount);
+        message.appendField(10, JUSTIFICATION_LEFT, tipAmount);
+        message.appendField(1, JUSTIFICATION_LEFT, cardProgram);
+        message.appendField(6, JUSTIFICATION_LEFT, TransDate);
+        message.appendField(10, JUSTIFICATION_LEFT, secondaryAmount);
+        message.appendField(10, JUSTIFICATION_LEFT, promoCode);
         // Operator ID begins 201 characters after the start of the card number, the same position
         // getRequest gives it.
-        message.appendField(16, 1, operatorID);
-        message.appendField(1, 1, override);
-        message.appendField(6, 1, transTime);
-        message.appendField(13, 1, originalSequenceNumber);
-        message.appendField(25, 1, orderNumber);
-        message.appendField(8, 1, totalAuthAmount);
-        message.appendField(8, 1, originalAuthAmount);
-        message.appendField(8, 1, adjustedAmount);
-        message.appendField(10, 1, foodAmount);
-        message.appendField(30, 1, merchantDefinedData);
+        message.appendField(16, JUSTIFICATION_LEFT, operatorID);
+        message.appendField(1, JUSTIFICATION_LEFT, override);
+        message.appendField(6, JUSTIFICATION_LEFT, transTime);
+        message.appendField(13, JUSTIFICATION_LEFT, originalSequenceNumber);
+        message.appendField(25, JUSTIFICATION_LEFT, orderNumber);
+        message.appendField(8, JUSTIFICATION_LEFT, totalAuthAmount);
+        message.appendField(8, JUSTIFICATION_LEFT, originalAuthAmount);
+        message.appendField(8, JUSTIFICATION_LEFT, adjustedAmount);
+        message.appendField(10, JUSTIFICATION_LEFT, foodAmount);
+        message.appendField(30, JUSTIFICATION_LEFT, merchantDefinedData);
         // Currency is the 29th data parameter, and every factory caller puts its currency argument
         // in this slot.
-        message.appendField(3, 1, currency);
-        message.appendField(2, 1, currencyMinorUnit);
-        message.appendField(13, 1, currencyExchangeRate);
-        message.appendField(40, 1, secureAuthData);
-        message.appendField(1, 1, dupLevelChecking);
-        message.appendField(1, 1, eCommerceGoodsIndicator);
-        message.appendField(6, 1, chargeDescCode);
-        message.appendField(2, 1, duration);
-        message.appendField(1, 1, specialProgramCode);
-        message.appendField(9, 1, shipZipCode);
-        message.appendField(1, 1, taxFlag);
-        message.appendField(16, 1, encryptedPin);
-        message.appendField(8, 1, mac);
-        message.appendField(20, 1, ppSerialNumber);
-        message.appendField(1, 1, accountType);
-        message.appendField(2, 1, transmissionNumber);
+        message.appendField(3, JUSTIFICATION_LEFT, currency);
+        message.appendField(2, JUSTIFICATION_LEFT, currencyMinorUnit);
+        message.appendField(13, JUSTIFICATION_LEFT, currencyExchangeRate);
+        message.appendField(40, JUSTIFICATION_LEFT, secureAuthData);
+        message.appendField(1, JUSTIFICATION_LEFT, dupLevelChecking);
+        message.appendField(1, JUSTIFICATION_LEFT, eCommerceGoodsIndicator);
+        message.appendField(6, JUSTIFICATION_LEFT, chargeDescCode);
+        message.appendField(2, JUSTIFICATION_LEFT, duration);
+        message.appendField(1, JUSTIFICATION_LEFT, specialProgramCode);
+        message.appendField(9, JUSTIFICATION_LEFT, shipZipCode);
+        message.appendField(1, JUSTIFICATION_LEFT, taxFlag);
+        message.appendField(16, JUSTIFICATION_LEFT, encryptedPin);
+        message.appendField(8, JUSTIFICATION_LEFT, mac);
+        message.appendField(20, JUSTIFICATION_LEFT, ppSerialNumber);
+        message.appendField(1, JUSTIFICATION_LEFT, accountType);
+        message.appendField(2, JUSTIFICATION_LEFT, transmissionNumber);
         // Set initialization required field
-        message.appendField(1, 1, initializationRequired);
-        message.appendField(30, 1, customerName);
-        message.appendField(3, 1, echoLotteryStatus);
-        message.appendField(16, 1, bluePayAgreementNumber);
-        message.appendField(64, 1, bluePayUserField);
-        message.appendField(2, 1, installmentNumber);
-        message.appendField(33, 1, merchantReferenceNumber);
-        message.appendField(1, 1, voidRecordValidationMCM);
-        message.appendField(60, 1, userData);
-        message.appendField(1, 1, emvNonTechnicalFallback);
-        message.appendField(1, 1, motoflag);
-        message.appendField(1, 1, pinIndicator);
-        message.appendField(12, 1, originalTerminalID);
-        message.appendField(1, 1, giftCardProdType);
-        message.appendField(12, 1, totalAmountGiftCard);
+        message.appendField(1, JUSTIFICATION_LEFT, initializationRequired);
+        message.appendField(30, JUSTIFICATION_LEFT, customerName);
+        message.appendField(3, JUSTIFICATION_LEFT, echoLotteryStatus);
+        message.appendField(16, JUSTIFICATION_LEFT, bluePayAgreementNumber);
+        message.appendField(64, JUSTIFICATION_LEFT, bluePayUserField);
+        message.appendField(2, JUSTIFICATION_LEFT, installmentNumber);
+        message.appendField(33, JUSTIFICATION_LEFT, merchantReferenceNumber);
+        message.appendField(1, JUSTIFICATION_LEFT, voidRecordValidationMCM);
+        message.appendField(60, JUSTIFICATION_LEFT, userData);
+        message.appendField(1, JUSTIFICATION_LEFT, emvNonTechnicalFallback);
+        message.appendField(1, JUSTIFICATION_LEFT, motoflag);
+        message.appendField(1, JUSTIFICATION_LEFT, pinIndicator);
+        message.appendField(12, JUSTIFICATION_LEFT, originalTerminalID);
+        message.appendField(1, JUSTIFICATION_LEFT, giftCardProdType);
+        message.appendField(12, JUSTIFICATION_LEFT, totalAmountGiftCard);
 
         return message;
     }
@@ -1786,29 +1788,29 @@ public abstract class MessageFactory implements InternalConstants {
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
 
-        message.appendField(40, 1, giftCard);
-        message.appendField(10, 1, userID);
-        message.appendField(10, 1, password);
-        message.appendField(10, 1, operatorPassword);
-        message.appendField(10, 1, unit);
+        message.appendField(40, JUSTIFICATION_LEFT, giftCard);
+        message.appendField(10, JUSTIFICATION_LEFT, userID);
+        message.appendField(10, JUSTIFICATION_LEFT, password);
+        message.appendField(10, JUSTIFICATION_LEFT, operatorPassword);
+        message.appendField(10, JUSTIFICATION_LEFT, unit);
         // The amount slot is 13 characters here, against 10 in the card layouts.
-        message.appendField(13, 1, amount);
+        message.appendField(13, JUSTIFICATION_LEFT, amount);
         // The transaction number slot is 17 wide here, against 12 in the card layouts.
-        message.appendField(17, 1, transactionNumber);
-        message.appendField(12, 1, terminalID);
+        message.appendField(17, JUSTIFICATION_LEFT, transactionNumber);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalID);
         // This empty 3-character slot sits where the SVS layout puts its currency.
-        message.appendField(3, 1, null);
-        message.appendField(2, 1, reportType);
-        message.appendField(40, 1, giftCard2);
-        message.appendField(12, 1, authorizationNumber);
-        message.appendField(16, 1, operatorID);
-        message.appendField(10, 1, promoCode);
-        message.appendField(16, 1, securityNumber);
-        message.appendField(10, 1, bonusPoints);
-        message.appendField(30, 1, customerNumber);
-        message.appendField(1, 1, entryMode);
+        message.appendField(3, JUSTIFICATION_LEFT, null);
+        message.appendField(2, JUSTIFICATION_LEFT, reportType);
+        message.appendField(40, JUSTIFICATION_LEFT, giftCard2);
+        message.appendField(12, JUSTIFICATION_LEFT, authorizationNumber);
+        message.appendField(16, JUSTIFICATION_LEFT, operatorID);
+        message.appendField(10, JUSTIFICATION_LEFT, promoCode);
+        message.appendField(16, JUSTIFICATION_LEFT, securityNumber);
+        message.appendField(10, JUSTIFICATION_LEFT, bonusPoints);
+        message.appendField(30, JUSTIFICATION_LEFT, customerNumber);
+        message.appendField(1, JUSTIFICATION_LEFT, entryMode);
         // Trailing 4-character filler closes the layout at 266 characters.
-        message.appendField(4, 1, null);
+        message.appendField(4, JUSTIFICATION_LEFT, null);
 
         return message;
     }
@@ -1878,29 +1880,29 @@ public abstract class MessageFactory implements InternalConstants {
                 subtype);
         // The header adds up to 1 + 1 + 16 + 8 + 40 = 66 characters before the terminal ID,
         // matching the other subtype 1 layouts.
-        message.appendField(1, 1, "E");
-        message.appendField(1, 1, clearDisplay ? "1" : "0");
-        message.appendField(16, 1, reserved);
-        message.appendField(8, 1, formName);
-        message.appendField(40, 1, formTitle);
-        message.appendField(12, 1, terminalID);
-        message.appendField(40, 1, status);
+        message.appendField(1, JUSTIFICATION_LEFT, "E");
+        message.appendField(1, JUSTIFICATION_LEFT, clearDisplay ? "1" : "0");
+        message.appendField(16, JUSTIFICATION_LEFT, reserved);
+        message.appendField(8, JUSTIFICATION_LEFT, formName);
+        message.appendField(40, JUSTIFICATION_LEFT, formTitle);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalID);
+        message.appendField(40, JUSTIFICATION_LEFT, status);
 
         // Add all the receipt items to the message
         for (String i : items) {
             // Each item is a "0" tag plus a 40-character line, so n items add 41 × n characters;
             // three items add 123.
-            message.appendField(1, 1, "0");
-            message.appendField(40, 1, i);
+            message.appendField(1, JUSTIFICATION_LEFT, "0");
+            message.appendField(40, JUSTIFICATION_LEFT, i);
         }
 
         // The three totals always follow, tagged 1, 2 and 3, even when their text is null.
-        message.appendField(1, 1, "1");
-        message.appendField(40, 1, totalInformation1);
-        message.appendField(1, 1, "2");
-        message.appendField(40, 1, totalInformation2);
-        message.appendField(1, 1, "3");
-        message.appendField(40, 1, totalInformation3);
+        message.appendField(1, JUSTIFICATION_LEFT, "1");
+        message.appendField(40, JUSTIFICATION_LEFT, totalInformation1);
+        message.appendField(1, JUSTIFICATION_LEFT, "2");
+        message.appendField(40, JUSTIFICATION_LEFT, totalInformation2);
+        message.appendField(1, JUSTIFICATION_LEFT, "3");
+        message.appendField(40, JUSTIFICATION_LEFT, totalInformation3);
 
         return message;
     }
@@ -1938,24 +1940,24 @@ public abstract class MessageFactory implements InternalConstants {
 
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
-        message.appendField(40, 1, cardNumber);
-        message.appendField(4, 1, expiryDate);
-        message.appendField(10, 1, amount);
-        message.appendField(12, 1, transactionNumber);
-        message.appendField(12, 1, terminalId);
-        message.appendField(10, 1, authorizationID);
+        message.appendField(40, JUSTIFICATION_LEFT, cardNumber);
+        message.appendField(4, JUSTIFICATION_LEFT, expiryDate);
+        message.appendField(10, JUSTIFICATION_LEFT, amount);
+        message.appendField(12, JUSTIFICATION_LEFT, transactionNumber);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalId);
+        message.appendField(10, JUSTIFICATION_LEFT, authorizationID);
         // Currency and the empty slots after it supply the 113 characters that line operator ID
         // up with getExRequest.
-        message.appendField(3, 1, currency);
-        message.appendField(10, 1, null);
-        message.appendField(20, 1, null);
-        message.appendField(30, 1, null);
-        message.appendField(30, 1, null);
-        message.appendField(10, 1, null);
-        message.appendField(10, 1, null);
-        message.appendField(16, 1, operatorID);
-        message.appendField(1, 1, null);
-        message.appendField(3, 1, null);
+        message.appendField(3, JUSTIFICATION_LEFT, currency);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(20, JUSTIFICATION_LEFT, null);
+        message.appendField(30, JUSTIFICATION_LEFT, null);
+        message.appendField(30, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(16, JUSTIFICATION_LEFT, operatorID);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(3, JUSTIFICATION_LEFT, null);
 
         return message;
     }
@@ -1989,16 +1991,16 @@ public abstract class MessageFactory implements InternalConstants {
 
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
-        message.appendField(3, 1, signatureFormat);
-        message.appendField(4, 1, timeOut);
-        message.appendField(37, 1, null);
-        message.appendField(10, 1, amount);
+        message.appendField(3, JUSTIFICATION_LEFT, signatureFormat);
+        message.appendField(4, JUSTIFICATION_LEFT, timeOut);
+        message.appendField(37, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, amount);
         // Empty 12-character slot just before the terminal ID.
-        message.appendField(12, 1, null);
-        message.appendField(12, 1, terminalId);
-        message.appendField(1, 1, lang);
-        message.appendField(50, 1, formTitle);
-        message.appendField(500, 1, text);
+        message.appendField(12, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalId);
+        message.appendField(1, JUSTIFICATION_LEFT, lang);
+        message.appendField(50, JUSTIFICATION_LEFT, formTitle);
+        message.appendField(500, JUSTIFICATION_LEFT, text);
 
         return message;
     }
@@ -2040,28 +2042,28 @@ public abstract class MessageFactory implements InternalConstants {
         // The card number slot is 44 wide here, against 40 in every other layout in this class.
         // The 4- and 2-character empty slots after it bring amount back to 80 characters in, as in
         // the Givex layout.
-        message.appendField(44, 1, cardNumber);
-        message.appendField(4, 1, null);
-        message.appendField(2, 1, null);
-        message.appendField(10, 1, pin);
-        message.appendField(4, 1, SCC);
-        message.appendField(6, 1, null);
-        message.appendField(10, 1, null);
-        message.appendField(13, 1, amount);
-        message.appendField(6, 1, stan);
-        message.appendField(11, 1, null);
-        message.appendField(12, 1, terminalID);
+        message.appendField(44, JUSTIFICATION_LEFT, cardNumber);
+        message.appendField(4, JUSTIFICATION_LEFT, null);
+        message.appendField(2, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, pin);
+        message.appendField(4, JUSTIFICATION_LEFT, SCC);
+        message.appendField(6, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(13, JUSTIFICATION_LEFT, amount);
+        message.appendField(6, JUSTIFICATION_LEFT, stan);
+        message.appendField(11, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalID);
         // Currency sits where the Givex layout has an empty 3-character slot.
-        message.appendField(3, 1, currency);
-        message.appendField(2, 1, null);
-        message.appendField(40, 1, cardNumber2);
-        message.appendField(12, 1, AuthNumber);
-        message.appendField(16, 1, operatorID);
-        message.appendField(10, 1, invoiceNumber);
-        message.appendField(16, 1, null);
-        message.appendField(20, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(10, 1, null);
+        message.appendField(3, JUSTIFICATION_LEFT, currency);
+        message.appendField(2, JUSTIFICATION_LEFT, null);
+        message.appendField(40, JUSTIFICATION_LEFT, cardNumber2);
+        message.appendField(12, JUSTIFICATION_LEFT, AuthNumber);
+        message.appendField(16, JUSTIFICATION_LEFT, operatorID);
+        message.appendField(10, JUSTIFICATION_LEFT, invoiceNumber);
+        message.appendField(16, JUSTIFICATION_LEFT, null);
+        message.appendField(20, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
 
         return message;
     }
@@ -2104,18 +2106,18 @@ public abstract class MessageFactory implements InternalConstants {
 
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
-        message.appendField(16, 1, dlPostSwipe1);
-        message.appendField(16, 1, dlPostSwipe2);
-        message.appendField(1, 1, keyedOnPinPad);
-        message.appendField(1, 1, expiryDatePrompt);
-        message.appendField(1, 1, entryMethod);
-        message.appendField(1, 1, timeoutType);
-        message.appendField(30, 1, null);
-        message.appendField(12, 1, terminalId);
-        message.appendField(16, 1, dlPreSwipe1);
-        message.appendField(16, 1, dlPreSwipe2);
-        message.appendField(16, 1, dlPreSwipe3);
-        message.appendField(16, 1, dlPreSwipe4);
+        message.appendField(16, JUSTIFICATION_LEFT, dlPostSwipe1);
+        message.appendField(16, JUSTIFICATION_LEFT, dlPostSwipe2);
+        message.appendField(1, JUSTIFICATION_LEFT, keyedOnPinPad);
+        message.appendField(1, JUSTIFICATION_LEFT, expiryDatePrompt);
+        message.appendField(1, JUSTIFICATION_LEFT, entryMethod);
+        message.appendField(1, JUSTIFICATION_LEFT, timeoutType);
+        message.appendField(30, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalId);
+        message.appendField(16, JUSTIFICATION_LEFT, dlPreSwipe1);
+        message.appendField(16, JUSTIFICATION_LEFT, dlPreSwipe2);
+        message.appendField(16, JUSTIFICATION_LEFT, dlPreSwipe3);
+        message.appendField(16, JUSTIFICATION_LEFT, dlPreSwipe4);
 
         return message;
     }
@@ -2146,12 +2148,12 @@ public abstract class MessageFactory implements InternalConstants {
                 subtype);
         // This leading empty slot starts the card number two characters later than in the purchase
         // layouts.
-        message.appendField(2, 1, null);
-        message.appendField(40, 1, cardNumber);
-        message.appendField(4, 1, expiryData);
-        message.appendField(1, 1, cardType);
-        message.appendField(19, 1, null);
-        message.appendField(12, 1, terminalID);
+        message.appendField(2, JUSTIFICATION_LEFT, null);
+        message.appendField(40, JUSTIFICATION_LEFT, cardNumber);
+        message.appendField(4, JUSTIFICATION_LEFT, expiryData);
+        message.appendField(1, JUSTIFICATION_LEFT, cardType);
+        message.appendField(19, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalID);
 
         return message;
     }
@@ -2214,70 +2216,70 @@ public abstract class MessageFactory implements InternalConstants {
         // takes the 60-character userData slot.
         TenderRetailMessage message = new TenderRetailMessage(transactionType,
                 subtype);
-        message.appendField(40, 1, barcode);
+        message.appendField(40, JUSTIFICATION_LEFT, barcode);
         // The expiry slot is empty for every wallet request.
-        message.appendField(4, 1, null);
-        message.appendField(10, 1, amount);
-        message.appendField(12, 1, transactionNumber);
-        message.appendField(12, 1, terminalID);
-        message.appendField(10, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(4, 1, null);
-        message.appendField(9, 1, null);
-        message.appendField(35, 1, null);
-        message.appendField(16, 1, null);
-        message.appendField(10, 1, null);
-        message.appendField(10, 1, tipAmount);
-        message.appendField(1, 1, null);
-        message.appendField(6, 1, transactionDate);
-        message.appendField(10, 1, null);
-        message.appendField(10, 1, null);
-        message.appendField(16, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(6, 1, transactionTime);
-        message.appendField(13, 1, null);
-        message.appendField(25, 1, null);
-        message.appendField(8, 1, null);
-        message.appendField(8, 1, null);
-        message.appendField(8, 1, null);
-        message.appendField(10, 1, null);
-        message.appendField(30, 1, merchantDefinedData);
-        message.appendField(3, 1, null);
-        message.appendField(2, 1, null);
-        message.appendField(13, 1, null);
-        message.appendField(40, 1, null); // Secure Auth Data
-        message.appendField(1, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(6, 1, null);
-        message.appendField(2, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(9, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(16, 1, null);
-        message.appendField(8, 1, null);
-        message.appendField(20, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(2, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(30, 1, null);
-        message.appendField(3, 1, null);
-        message.appendField(16, 1, null);
-        message.appendField(64, 1, null);
-        message.appendField(2, 1, null);
-        message.appendField(33, 1, merchantReferenceNumber);
-        message.appendField(1, 1, null);
-        message.appendField(60, 1, memo);
-        message.appendField(1, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(12, 1, null);
-        message.appendField(1, 1, null);
-        message.appendField(12, 1, null);
+        message.appendField(4, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, amount);
+        message.appendField(12, JUSTIFICATION_LEFT, transactionNumber);
+        message.appendField(12, JUSTIFICATION_LEFT, terminalID);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(4, JUSTIFICATION_LEFT, null);
+        message.appendField(9, JUSTIFICATION_LEFT, null);
+        message.appendField(35, JUSTIFICATION_LEFT, null);
+        message.appendField(16, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, tipAmount);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(6, JUSTIFICATION_LEFT, transactionDate);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(16, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(6, JUSTIFICATION_LEFT, transactionTime);
+        message.appendField(13, JUSTIFICATION_LEFT, null);
+        message.appendField(25, JUSTIFICATION_LEFT, null);
+        message.appendField(8, JUSTIFICATION_LEFT, null);
+        message.appendField(8, JUSTIFICATION_LEFT, null);
+        message.appendField(8, JUSTIFICATION_LEFT, null);
+        message.appendField(10, JUSTIFICATION_LEFT, null);
+        message.appendField(30, JUSTIFICATION_LEFT, merchantDefinedData);
+        message.appendField(3, JUSTIFICATION_LEFT, null);
+        message.appendField(2, JUSTIFICATION_LEFT, null);
+        message.appendField(13, JUSTIFICATION_LEFT, null);
+        message.appendField(40, JUSTIFICATION_LEFT, null); // Secure Auth Data
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(6, JUSTIFICATION_LEFT, null);
+        message.appendField(2, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(9, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(16, JUSTIFICATION_LEFT, null);
+        message.appendField(8, JUSTIFICATION_LEFT, null);
+        message.appendField(20, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(2, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(30, JUSTIFICATION_LEFT, null);
+        message.appendField(3, JUSTIFICATION_LEFT, null);
+        message.appendField(16, JUSTIFICATION_LEFT, null);
+        message.appendField(64, JUSTIFICATION_LEFT, null);
+        message.appendField(2, JUSTIFICATION_LEFT, null);
+        message.appendField(33, JUSTIFICATION_LEFT, merchantReferenceNumber);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(60, JUSTIFICATION_LEFT, memo);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, null);
+        message.appendField(1, JUSTIFICATION_LEFT, null);
+        message.appendField(12, JUSTIFICATION_LEFT, null);
         // These two fields exist only in the wallet layout, past the 690 characters it shares with
         // getExRequest.
-        message.appendField(1, 1, entryMode);
-        message.appendField(2, 1, paymentType);
+        message.appendField(1, JUSTIFICATION_LEFT, entryMode);
+        message.appendField(2, JUSTIFICATION_LEFT, paymentType);
 
         return message;
     }
@@ -2307,7 +2309,7 @@ public abstract class MessageFactory implements InternalConstants {
             return false;
 
         // Replace the authorization ID field
-        message.replaceField(81, 10, 1, authorizationID);
+        message.replaceField(81, 10, JUSTIFICATION_LEFT, authorizationID);
 
         // Everything done successfully
         return true;
@@ -2339,7 +2341,7 @@ public abstract class MessageFactory implements InternalConstants {
             return false;
 
         // Replace the expiry date field
-        message.replaceField(43, 4, 1, expDate);
+        message.replaceField(43, 4, JUSTIFICATION_LEFT, expDate);
 
         // Everything done successfully
         return true;
