@@ -981,9 +981,9 @@ public class TenderRetailClient implements InternalConstants {
                         sigCheck.setSignature(sigPoints);
                     }
 
-                    DeviceResponse sigrequest = this.epsHost.deviceAccess(sigCheck);
+                    DeviceResponse sigCheckResponse = this.epsHost.deviceAccess(sigCheck);
 
-                    if (sigrequest.getOperatorInputBoolean()) {
+                    if (sigCheckResponse.getOperatorInputBoolean()) {
                         validSignature = true;
 
                         if (response != null) {

@@ -7,15 +7,13 @@ public interface TenderRetailConstants {
 
 	String MCM_LOG_DIR = "tenderRetail.mcmLogDir";
 
-	/**
-	 * Error codes are reused across operations: 48, 79 and 90 each appear under several names, and
-	 * ERROR_SETTLE_NOT_AVAILABLE equals ERROR_OK.
-	 */
 	int PROCESS_TYPE_DISPLAY_TXT = -2;
 	
 	String TRANSACTION_AUTO_REVERSAL = "autoreversal";
 
 	/**
+	 * Error codes are reused across operations: 48, 79 and 90 each appear under several names, and
+	 * ERROR_SETTLE_NOT_AVAILABLE equals ERROR_OK.
 	 * So a numeric code maps back to one name only when the operation that produced it is known.
 	 */
 	int ERROR_OK = 0;

@@ -113,10 +113,10 @@ public class LineItemAddCommand extends SessionCommand {
                         // as 1.99.
                         unitPrice = unitPrice.setScale(EFTLink.getMonetaryDP(), BigDecimal.ROUND_DOWN);
                     }
-                    String formattedUnitedPrice = currencySymbol + unitPrice.toString();
+                    String formattedUnitPrice = currencySymbol + unitPrice.toString();
                     lineItem.append(String.format(QTY_BLANK_SPACE, quantity.toString()));
                     lineItem.append(String.format(DESCRIPTION_BLANK_SPACE, product.getDescription()));
-                    lineItem.append(String.format(UNIT_PRICE_BLANK_SPACE, formattedUnitedPrice));
+                    lineItem.append(String.format(UNIT_PRICE_BLANK_SPACE, formattedUnitPrice));
                     items.add(lineItem.toString());
                 }
                 logger.debug("Line item: " + lineItem.toString());
@@ -130,10 +130,10 @@ public class LineItemAddCommand extends SessionCommand {
             for(int i = 0; i < tenders.size(); i++) {
                 StringBuilder tenderItem = new StringBuilder();
                 EPSTender tender = tenders.get(i);
-                String formattedUnitedPrice = currencySymbol + tender.getValue();
+                String formattedUnitPrice = currencySymbol + tender.getValue();
                 if(tender.getLineItem() < 900000) {
                     tenderItem.append(String.format(TENDER_ID_BLANK_SPACE, tender.getId()));
-                    tenderItem.append(String.format(UNIT_PRICE_BLANK_SPACE, formattedUnitedPrice));
+                    tenderItem.append(String.format(UNIT_PRICE_BLANK_SPACE, formattedUnitPrice));
                     items.add(tenderItem.toString());
                 }
                 logger.debug("Line item: " + tenderItem.toString());
